@@ -79,7 +79,7 @@ public final class CompatHelper
 	{
 		if ( isActionBarSupported() )
 		{
-			MenuCompat.showAsActionAlways(menuItem);
+			MenuCompat.showAsActionIfRoom(menuItem);
 		}
 	}
 
@@ -90,7 +90,7 @@ public final class CompatHelper
 	{
 		if ( isActionBarSupported() )
 		{
-			MenuCompat.showAsActionIfRoom(menuItem);
+			MenuCompat.showAsActionAlways(menuItem);
 		}		
 	}	
 

@@ -98,4 +98,11 @@ public class AdBanner {
 	public int getAdWidth() {
 		return -1;
 	}
+
+	public boolean isDisabled() {
+		return true;
+	}
+
+	public void setMaxSize(int width, int height) {
+	}
 }

@@ -1137,7 +1137,7 @@ public final class GameView extends View
     // Large digit size relative to cell size.
     float digitRatio = width >= 320 ? 0.7f : 0.75f;
 
-    boolean selectedHasValue = activity.getPuzzle().getCell(selectedRow, selectedCol).getValue() != 0;
+    boolean selectedHasValue = activity.getPuzzle().getCell(selectedRow, selectedCol).getEntry() != 0;
 
     // Set to display given digit
     final boolean showGiven = activity.isBoldGivens() || mode != 2;
@@ -1531,13 +1531,13 @@ public final class GameView extends View
     if (highlightDigit == 0)
     {
       Cell current = activity.getPuzzle().getCell(selectedRow, selectedCol);
-      if (!current.isRevealed() && !current.isGiven())
+      if (!current.isPlaced() && !current.isFixed())
       {
-        highlightDigit = current.getValue();
+        highlightDigit = current.getEntry();
       }
       else
       {
-        highlightDigit = current.getSolution();
+        highlightDigit = current.getValue();
       }
     }
 
@@ -1550,12 +1550,12 @@ public final class GameView extends View
     // mode.
     if (highlightDigit > 0 && activeOption != null && !optionApplied && activeOption == Tip.GAME_BOARD_CELL_HIGHLIGHT)
     {
-      optionApplied = activeOption.show(activity);
+      optionApplied = activeOption.showIfAllowed(activity);
     }
     if (activeOption != null && !optionApplied && activeOption != Tip.GAME_BOARD_CELL_HIGHLIGHT
         && activeOption != Tip.GAME_BOARD_POP_UP_TRANSPARENCY && (activeOption != Tip.GAME_BOARD_SHOW_DIGITS || activity.isNumberPanelMode()))
     {
-      optionApplied = activeOption.show(activity);
+      optionApplied = activeOption.showIfAllowed(activity);
     }
 
     float cellLeft = dx;
@@ -1571,13 +1571,13 @@ public final class GameView extends View
         // wraps to the next row.
         int number = r * 9 + c + 1;
         Cell cell = activity.getPuzzle().getCell(r, c);
-        int cellDigit = cell.getValue();
+        int cellDigit = cell.getEntry();
 
         // See if this cell contains the number to be highlighted
         boolean showNotes;
         // Value matches use palette[5] and candidate matches palette[6]. Given and revealed cells
         // match on their solution.
-        if (!cell.isRevealed() && !cell.isGiven())
+        if (!cell.isPlaced() && !cell.isFixed())
         {
           if (cellDigit > 0)
           {
@@ -1586,21 +1586,21 @@ public final class GameView extends View
           }
           else
           {
-            showNotes = highlightNotes && cell.hasCandidate(highlightDigit);
+            showNotes = highlightNotes && cell.hasNote(highlightDigit);
             highlightPaint.setColor(palette[6]);
           }
         }
         else
         {
-          showNotes = highlightValues && highlightDigit == cell.getSolution();
+          showNotes = highlightValues && highlightDigit == cell.getValue();
           highlightPaint.setColor(palette[5]);
         }
 
-        if (mode == 2 && activity.peerHighlight && cell.isPeerOf(selectedRow, selectedCol))
+        if (mode == 2 && activity.peerHighlight && cell.isInGroupAt(selectedRow, selectedCol))
         {
           // Highlight peers of the selected cell.
           linePaint.setStyle(Paint.Style.FILL);
-          if (cell.isGiven())
+          if (cell.isFixed())
           {
             if (forcedUserEntryHighlight)
             {
@@ -1627,7 +1627,7 @@ public final class GameView extends View
             canvas.drawRect(cellLeft + 3, cellTop + 3, cellLeft + cellSize - 3, cellTop + cellSize - 3, showNotes ? highlightPaint : linePaint);
           }
         }
-        else if (cell.isGiven())
+        else if (cell.isFixed())
         {
           if (forcedUserEntryHighlight)
           {
@@ -1671,9 +1671,9 @@ public final class GameView extends View
 
         if (cellDigit == 0 && !activity.showingSolution)
         {
-          if (activity.showsNotes() && cell.hasCandidates())
+          if (activity.showsNotes() && cell.hasNotes())
           {
-            Enumeration<Integer> possibleValues = cell.getCandidates().elements();
+            Enumeration<Integer> possibleValues = cell.getNotes().elements();
             while (possibleValues.hasMoreElements())
             {
               int pv = possibleValues.nextElement().intValue();
@@ -1708,7 +1708,7 @@ public final class GameView extends View
             // disagrees is added to diffCells on every draw.
             errorCol = -1;
             errorRow = -1;
-            int solution = cell.getSolution();
+            int solution = cell.getValue();
 
             // If value in cell differs from the solution, then mark this cell as a difference cell.
             if (cellDigit != 0 && cellDigit != solution)
@@ -1727,12 +1727,12 @@ public final class GameView extends View
             message = String.valueOf(cellDigit);
           }
 
-          if (cell.isGiven())
+          if (cell.isFixed())
           {
             canvas.drawText(message, cellLeft + padding2 - digitOffsetInCellX, cellTop + padding2 + digitOffsetInCellY, paintForNumber);
           }
           else
-          if (cell.isRevealed())
+          if (cell.isPlaced())
           {
             canvas.drawText(message, cellLeft + padding2 - digitOffsetInCellX, cellTop + padding2 + digitOffsetInCellY, hintTextPaint);
           }
@@ -1781,7 +1781,7 @@ public final class GameView extends View
       for (int i = 0; i < revealedHints && i < hintCells.size(); i++)
       {
         Cell cell = (Cell) hintCells.elementAt(i);
-        if (activity.board.getCell(cell.getRow(), cell.getColumn()).getValue() == 0 && !activity.board.getCell(cell.getRow(), cell.getColumn()).isRevealed())
+        if (activity.board.getCell(cell.getRow(), cell.getColumn()).getEntry() == 0 && !activity.board.getCell(cell.getRow(), cell.getColumn()).isPlaced())
         {
           float hintLeft = dx + cell.getColumn() * cellSize;
           float hintTop = cell.getRow() * cellSize;
@@ -1832,13 +1832,13 @@ public final class GameView extends View
               {
                 for (Cell peer : activity.board.getCell(selectedRow, selectedCol).getPeers())
                 {
-                  peer.removeCandidate(number);
+                  peer.removeNote(number);
                 }
               }
               highlightDigit = number;
               requestRedraw(true);
 
-              if (activity.getPuzzle().isSolved())
+              if (activity.getPuzzle().isValid())
               {
                 refreshInBackground();
               }
@@ -1944,13 +1944,13 @@ public final class GameView extends View
     {
       linePaint.setStrokeWidth(2.5f);
       Cell sCellMePad = activity.getPuzzle().getCell(selectedRow, selectedCol);
-      if (!sCellMePad.isGiven() && !sCellMePad.isRevealed())
+      if (!sCellMePad.isFixed() && !sCellMePad.isPlaced())
       {
         if (!optionApplied)
         {
-          if (!Tip.GAME_BOARD_POP_UP_TRANSPARENCY.show(activity))
+          if (!Tip.GAME_BOARD_POP_UP_TRANSPARENCY.showIfAllowed(activity))
           {
-            optionApplied = Tip.GAME_BOARD_SHOW_DIGITS.show(activity);
+            optionApplied = Tip.GAME_BOARD_SHOW_DIGITS.showIfAllowed(activity);
           }
           else
           {
@@ -2438,13 +2438,13 @@ public final class GameView extends View
         selectedCol = (int) column;
 
         Cell selectedCell2 = activity.getPuzzle().getCell(selectedRow, selectedCol);
-        if (!selectedCell2.isRevealed() && !selectedCell2.isGiven())
+        if (!selectedCell2.isPlaced() && !selectedCell2.isFixed())
         {
-          highlightDigit = selectedCell2.getValue();
+          highlightDigit = selectedCell2.getEntry();
         }
         else
         {
-          highlightDigit = selectedCell2.getSolution();
+          highlightDigit = selectedCell2.getValue();
         }
 
         // On an empty cell the highlight falls back to the chosen number, if there is one.
@@ -2877,7 +2877,7 @@ public final class GameView extends View
         removalCount = 0;
         for (Cell currentPeer : activity.getPuzzle().getCell(selRow, selCol).getPeers())
         {
-          if (currentPeer.removeCandidate(selVal))
+          if (currentPeer.removeNote(selVal))
           {
             int i1 = digitMasks[selVal - 1];
             // The entry has the form "row col mask 00^". Digit 5 has mask 16, written as "016", so
@@ -2893,7 +2893,7 @@ public final class GameView extends View
           // For example, "0 3 016 00^2 7 016 00^" becomes "0 3 016 02^2 7 016 00^". Redo uses this
           // count to replay the whole group.
           removedCellNotesMasks.replace(8, 10, String.format("%02d", removalCount));
-          if (Tip.GAME_BOARD_PENCIL_AUTO_FILL.show(activity))
+          if (Tip.GAME_BOARD_PENCIL_AUTO_FILL.showIfAllowed(activity))
           {
             optionApplied = true;
           }
@@ -2906,7 +2906,7 @@ public final class GameView extends View
         removalCount = 0;
         for (Cell currentPeer : activity.getPuzzle().getCell(selRow, selCol).getPeers())
         {
-          if (currentPeer.addCandidate(oldVal))
+          if (currentPeer.addNote(oldVal))
           {
             // The old value is 1 to 9 here because 0 is excluded above, so the mask index stays in
             // range.
@@ -2929,14 +2929,14 @@ public final class GameView extends View
         {
           // In mode 3 one peer can give two entries, one for the old digit and one for the new.
           // The count can therefore reach twice the number of peers.
-          if (oldVal != 0 && oldVal != selVal && currentPeer.addCandidate(oldVal))
+          if (oldVal != 0 && oldVal != selVal && currentPeer.addNote(oldVal))
           {
             int i1 = digitMasks[oldVal - 1];
             removedCellNotesMasks.append(String.format("%d %d %03d 00^", currentPeer.getRow(), currentPeer.getColumn(), i1));
             ++removalCount;
           }
 
-          if (selVal != 0 && currentPeer.removeCandidate(selVal))
+          if (selVal != 0 && currentPeer.removeNote(selVal))
           {
             int i1 = digitMasks[selVal - 1];
             removedCellNotesMasks.append(String.format("%d %d %03d 00^", currentPeer.getRow(), currentPeer.getColumn(), i1));
@@ -3013,7 +3013,7 @@ public final class GameView extends View
         }
       }
 
-      if (!activity.isReplaying() && activity.getPuzzle().isSolved())
+      if (!activity.isReplaying() && activity.getPuzzle().isValid())
       {
         refreshInBackground();
       }
@@ -3054,7 +3054,7 @@ public final class GameView extends View
       // Toggle each candidate which is set in the mask.
       if ((digitMasks[i] & newValueMask) != 0)
       {
-        c.toggleCandidate(i + 1);
+        c.toggleNote(i + 1);
       }
     }
   }
@@ -3100,13 +3100,13 @@ public final class GameView extends View
       // If the value is 0 and the cell holds a digit, the digit is cleared first through
       // enterDigit with auto set. That call records its own entry and does not come back here,
       // because auto skips both the pencil branch and the candidate clearing.
-      if (!auto && !cell.isGiven() && !cell.isRevealed() && cell.getValue() != 0)
+      if (!auto && !cell.isFixed() && !cell.isPlaced() && cell.getEntry() != 0)
       {
         // Clear the value of the cell first.
         enterDigit(row, col, value, true);
       }
 
-      UniqueVector<Integer> candidates = cell.getCandidates();
+      UniqueVector<Integer> candidates = cell.getNotes();
       if (candidates == null || candidates.isEmpty())
       {
         // No candidates to toggle.
@@ -3123,7 +3123,7 @@ public final class GameView extends View
       }
     }
 
-    activity.getPuzzle().getCell(row, col).toggleCandidate(value);
+    activity.getPuzzle().getCell(row, col).toggleNote(value);
 
     // Now add to history
     truncateHistory();
@@ -3165,12 +3165,12 @@ public final class GameView extends View
         Cell cell = activity.getPuzzle().getCell(selectedRow, selectedCol);
         // Given and revealed cells never change. The method returns before the pad is closed or
         // anything is recorded.
-        if (cell.isGiven() || cell.isRevealed())
+        if (cell.isFixed() || cell.isPlaced())
         {
           return;
         }
         hidePad();
-        int oldVal = activity.getPuzzle().getCell(selectedRow, selectedCol).getValue();
+        int oldVal = activity.getPuzzle().getCell(selectedRow, selectedCol).getEntry();
 
         // Clearing a cell by the user also clears its candidates.
         if (digit == 0 && !auto)
@@ -3200,7 +3200,7 @@ public final class GameView extends View
         }
 
         // A replay never ends the session here.
-        if (!activity.isReplaying() && activity.getPuzzle().isSolved())
+        if (!activity.isReplaying() && activity.getPuzzle().isValid())
         {
           refreshInBackground();
         }

@@ -98,12 +98,12 @@ public class FeedbackTabActivity extends Activity {
         });
 
         if (feedbackItem != null && tabElement.getType().toLowerCase().equals("feedback")) {
-            if ((feedbackItem.getFrom() == null || feedbackItem.getFrom().equals("")) && (feedbackItem.getDate() == null || feedbackItem.getDate().equals(""))) {
+            if ((feedbackItem.getSender() == null || feedbackItem.getSender().equals("")) && (feedbackItem.getDate() == null || feedbackItem.getDate().equals(""))) {
 
                 topContainer.removeView(topFrame);
             } else {
-                if (feedbackItem.getFrom() != null && !feedbackItem.getFrom().equals("")) {
-                    fromView.setText(feedbackItem.getFrom());
+                if (feedbackItem.getSender() != null && !feedbackItem.getSender().equals("")) {
+                    fromView.setText(feedbackItem.getSender());
                 } else {
                     topFrame.removeView(fromView);
                 }
@@ -132,7 +132,7 @@ public class FeedbackTabActivity extends Activity {
                 topContainer.removeView(webView);
             }
 
-            String choices = feedbackItem.getOptions();
+            String choices = feedbackItem.getDropdown();
 
 
             if (choices != null && !choices.equals("")) {

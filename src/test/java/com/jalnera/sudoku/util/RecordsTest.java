@@ -1,0 +1,45 @@
+package com.jalnera.sudoku.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import org.junit.Test;
+
+public class RecordsTest {
+    @Test
+    public void competitionReadsStatusMessageAndId() {
+        Competition c = new Competition("true|Received 2 records|42");
+        assertTrue(c.isSuccess());
+        assertEquals("Received 2 records", c.getMessage());
+        assertEquals(42, c.getCompetitionId());
+        c.parseResponse("false\ndummy");
+        assertFalse(c.isSuccess());
+        assertEquals("dummy", c.getMessage());
+        assertEquals(0, c.getCompetitionId());
+        c = new Competition("true");
+        assertTrue(c.isSuccess());
+        assertEquals("", c.getMessage());
+        assertEquals(0, new Competition("true|ok|soon").getCompetitionId());
+    }
+
+    @Test
+    public void recordStringsRoundTripAndRecentFirstOrder() {
+        PuzzleRecord r = new PuzzleRecord("easy", 65000, 1000, false, false, 120);
+        assertEquals("easy.65000.1000.no.no.120", r.toString());
+        PuzzleRecord back = new PuzzleRecord(r.toString());
+        assertEquals(r, back);
+        assertEquals(r.toString(), back.toString());
+        // Four fields: solved, so pinned, and no score.
+        PuzzleRecord old = new PuzzleRecord("hard.30000.2000.yes");
+        assertTrue(old.isSolved() && old.isPinned());
+        assertFalse(old.hasScore());
+
+        PuzzleRecord slow = new PuzzleRecord("easy", 90000, 3000, false, false, -1);
+        PuzzleRecord[] rs = {null, old, slow, r, null};
+        Arrays.sort(rs, PuzzleRecord.RECENT_FIRST);
+        assertArrayEquals(new PuzzleRecord[] {r, slow, old, null, null}, rs);
+    }
+}
