@@ -123,6 +123,48 @@ public class GameTest {
         editor.commit();
     }
 
+
+    private void touchButton(int index) throws Exception {
+        Field bounds = GameView.class.getDeclaredField("cellBounds");
+        bounds.setAccessible(true);
+        for (Object button : (java.util.Set<?>) bounds.get(view)) {
+            Field i = button.getClass().getDeclaredField("index");
+            i.setAccessible(true);
+            if (i.getInt(button) == index) {
+                touch(view, ((android.graphics.RectF) button).centerX(), ((android.graphics.RectF) button).centerY());
+                draw();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + index);
+    }
+
+    private Puzzle solved() {
+        Puzzle solved = new Puzzle(activity.board.getGivensString());
+        solved.solve();
+        return solved;
+    }
+
+    /**
+     * Fills every empty cell but the last with its solution, then enters the last one by key.
+     */
+    private void finish() throws Exception {
+        Puzzle solved = solved();
+        int last = 80;
+        while (cell(last / 9, last % 9).isFixed()) {
+            last--;
+        }
+        for (int i = 0; i < last; i++) {
+            if (!cell(i / 9, i % 9).isFixed()) {
+                activity.board.setValue(i / 9, i % 9, solved.getCell(i / 9, i % 9).getValue(), false, false);
+            }
+        }
+        touchCell(last / 9, last % 9);
+        key(KeyEvent.KEYCODE_0 + solved.getCell(last / 9, last % 9).getValue(), 0);
+        Thread.sleep(100);
+        idle();
+    }
+
     @Test
     public void startShowsTheSplashThenAnEasyBoard() {
         controller = Robolectric.buildActivity(MobileSudokuPremium.class).setup();
@@ -200,5 +242,295 @@ public class GameTest {
         assertTrue(cell(row, col).hasNote(3));
         touchPad(12);
         assertFalse(view.isPadShown());
+    }
+
+    @Test
+    public void numberPanelEntersCellFirstAndNumberFirst() throws Exception {
+        setPreference("number_panel", true);
+        start();
+        int first = empty(0), second = empty(first + 1);
+        touchCell(first / 9, first % 9);
+        assertFalse(view.isPadShown());
+        touchButton(4);
+        assertEquals(4, cell(first / 9, first % 9).getEntry());
+        touchButton(12);
+        assertEquals(1, activity.getDigitEntryMode());
+        touchButton(6);
+        touchCell(second / 9, second % 9);
+        assertEquals(6, cell(second / 9, second % 9).getEntry());
+        touchButton(10);
+        touchCell(first / 9, first % 9);
+        assertEquals(0, cell(first / 9, first % 9).getEntry());
+        touchButton(11);
+        assertTrue(activity.isPencilMode());
+    }
+
+    @Test
+    public void notesFollowTheNotesModeAndUndoRedoRestoresThem() throws Exception {
+        start();
+        int target = empty(0);
+        int row = target / 9, col = target % 9;
+        Cell peer = activity.board.getCell(row, col).getPeers().get(0);
+        int digit = solved().getCell(peer.getRow(), peer.getColumn()).getValue();
+        touchCell(peer.getRow(), peer.getColumn());
+        key(KeyEvent.KEYCODE_0 + digit, KeyEvent.META_SHIFT_ON);
+        assertTrue(peer.hasNote(digit));
+        touchCell(row, col);
+        key(KeyEvent.KEYCODE_0 + digit, 0);
+        assertFalse(peer.hasNote(digit));
+        assertTrue(activity.undoItem.isEnabled());
+        assertFalse(activity.redoItem.isEnabled());
+        menu(R.id.menu_undo);
+        assertEquals(0, cell(row, col).getEntry());
+        assertTrue(peer.hasNote(digit));
+        assertTrue(activity.redoItem.isEnabled());
+        menu(R.id.menu_redo);
+        assertEquals(digit, cell(row, col).getEntry());
+        assertFalse(peer.hasNote(digit));
+        setPreference("notes_mode", 2);
+        touchCell(row, col);
+        key(KeyEvent.KEYCODE_0 + digit % 9 + 1, 0);
+        assertTrue(peer.hasNote(digit));
+    }
+
+    @Test
+    public void hintCellsAppearAndTheLastOneIsPlaced() throws Exception {
+        start();
+        menu(R.id.menu_hint);
+        for (int i = 0; i < 100 && (activity.busy || view.revealedHints < view.hintCells.size()); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(view.hintCells.size() > 0);
+        draw();
+        Cell last = (Cell) view.hintCells.lastElement();
+        assertTrue(cell(last.getRow(), last.getColumn()).isPlaced());
+    }
+
+    @Test
+    public void checkFramesWrongDigitsAndSolutionShowsAll() throws Exception {
+        start();
+        int target = empty(0);
+        int wrong = solved().getCell(target / 9, target % 9).getValue() % 9 + 1;
+        touchCell(target / 9, target % 9);
+        key(KeyEvent.KEYCODE_0 + wrong, 0);
+        menu(R.id.menu_check);
+        assertEquals(Arrays.asList(cell(target / 9, target % 9)), view.diffCells);
+        menu(R.id.menu_solution);
+        assertTrue(activity.showingSolution);
+        for (int i = 0; i < 81; i++) {
+            assertNotEquals(0, cell(i / 9, i % 9).getValue());
+        }
+        key(KeyEvent.KEYCODE_DEL, 0);
+        touchCell(target / 9, target % 9);
+        assertFalse(view.isPadShown());
+    }
+
+    @Test
+    public void restartFillAndClearNotes() throws Exception {
+        start();
+        int target = empty(0);
+        touchCell(target / 9, target % 9);
+        key(KeyEvent.KEYCODE_1 + target % 9, 0);
+        menu(R.id.menu_fill_notes);
+        int other = empty(target + 1);
+        assertTrue(cell(other / 9, other % 9).hasNotes());
+        menu(R.id.menu_clear_notes);
+        assertFalse(cell(other / 9, other % 9).hasNotes());
+        assertNotEquals(0, cell(target / 9, target % 9).getEntry());
+        menu(R.id.menu_restart);
+        assertEquals(0, cell(target / 9, target % 9).getEntry());
+        assertEquals(0, activity.historyIndex);
+    }
+
+    @Test
+    public void validationRefusesClashesAndWrongDigitsCountAsHelp() throws Exception {
+        setPreference("validate_rules", true);
+        start();
+        int target = empty(0), given = target / 9 * 9;
+        while (!cell(given / 9, given % 9).isFixed()) {
+            given++;
+        }
+        int digit = cell(given / 9, given % 9).getValue();
+        touchCell(target / 9, target % 9);
+        key(KeyEvent.KEYCODE_0 + digit, 0);
+        assertEquals(0, cell(target / 9, target % 9).getEntry());
+        assertEquals(digit, cell((int) field("errorRow"), (int) field("errorCol")).getEntry());
+        assertFalse(activity.contradictionFound);
+        setPreference("validate_rules", false);
+        setPreference("validate_solution", true);
+        int known = 0;
+        while (cell(known / 9, known % 9).isFixed() || cell(known / 9, known % 9).getValue() == 0) {
+            known++;
+        }
+        int value = cell(known / 9, known % 9).getValue();
+        touchCell(known / 9, known % 9);
+        key(KeyEvent.KEYCODE_0 + value % 9 + 1, 0);
+        assertTrue(activity.contradictionFound);
+        assertEquals(0, cell(known / 9, known % 9).getEntry());
+    }
+
+    @Test
+    public void finishingStopsTheTimerAndShowsTheLevelsScores() throws Exception {
+        start();
+        finish();
+        Intent scores = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Scores.class.getName(), scores.getComponent().getClassName());
+        assertFalse(scores.getBooleanExtra("com.jalnera.sudoku.isTopScores", true));
+        assertEquals(0, scores.getIntExtra("com.jalnera.sudoku.insertionPoint", -1));
+        assertFalse(activity.undoItem.isEnabled());
+        String title = activity.getTitle().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(title, activity.getTitle().toString());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getString("hof_easy", "").startsWith("easy."));
+        menu(R.id.menu_top_times);
+        assertTrue(shadowOf(activity).getNextStartedActivityForResult().intent.getBooleanExtra("com.jalnera.sudoku.isTopScores", false));
+    }
+
+    @Test
+    public void replayRedoesTheMovesOneASecond() throws Exception {
+        start();
+        int target = empty(0);
+        touchCell(target / 9, target % 9);
+        key(KeyEvent.KEYCODE_5, KeyEvent.META_SHIFT_ON);
+        finish();
+        menu(R.id.menu_replay);
+        assertTrue(activity.isReplaying());
+        assertEquals(activity.board.getGivensString(), activity.board.getFilledString());
+        assertFalse(cell(target / 9, target % 9).hasNote(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(cell(target / 9, target % 9).hasNote(5));
+        assertEquals("Easy ", activity.getTitle().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(activity.isReplaying());
+        assertNotEquals(activity.board.getGivensString(), activity.board.getFilledString());
+    }
+
+    @Test
+    public void invertColoursTurnsTheBoardDark() throws Exception {
+        start();
+        Field palette = GameView.class.getDeclaredField("palette");
+        palette.setAccessible(true);
+        menu(R.id.menu_invert_colors);
+        assertEquals(android.graphics.Color.BLACK, ((int[]) palette.get(null))[1]);
+        menu(R.id.menu_invert_colors);
+        assertEquals(android.graphics.Color.WHITE, ((int[]) palette.get(null))[1]);
+    }
+
+    @Test
+    public void settingsHoldEveryPreferenceTheBoardReads() {
+        start();
+        menu(R.id.menu_settings);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Settings settings = Robolectric.buildActivity(Settings.class, intent).setup().get();
+        for (String key : new String[] {"number_panel", "two_touch", "digit_entry_mode", "shading_mode", "highlight_mode",
+                "peer_highlight", "bold_givens", "shade_givens", "notes_mode", "show_notes", "digit_counts",
+                "board_transparency", "show_timer", "validate_rules", "validate_solution", "fit_buttons", "server_url"}) {
+            assertNotNull(key, settings.findPreference(key));
+        }
+        ((android.preference.ListPreference) settings.findPreference("board_transparency")).setValue("40");
+        ((android.preference.CheckBoxPreference) settings.findPreference("two_touch")).setChecked(true);
+        controller.pause().resume();
+        assertEquals(40, activity.getBoardTransparency());
+        assertTrue(activity.twoTouchInput);
+    }
+
+    @Test
+    public void leavingAndStartingAgainKeepsTheGame() throws Exception {
+        start();
+        int target = empty(0);
+        touchCell(target / 9, target % 9);
+        key(KeyEvent.KEYCODE_5, KeyEvent.META_SHIFT_ON);
+        key(KeyEvent.KEYCODE_3, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        String givens = activity.board.getGivensString(), filled = activity.board.getFilledString();
+        String notes = activity.board.getNotesString(), history = activity.history.toString();
+        controller.pause().stop().destroy();
+        start();
+        assertEquals(givens, activity.board.getGivensString());
+        assertEquals(filled, activity.board.getFilledString());
+        assertEquals(notes, activity.board.getNotesString());
+        assertEquals(history, activity.history.toString());
+        assertEquals(2, activity.historyIndex);
+        assertTrue(activity.getTitle().toString(), activity.getTitle().toString().endsWith("0:03"));
+    }
+
+    private void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+    }
+
+    /**
+     * Scores comes up after a finished game; its button gives MainActivity the result.
+     */
+    private void closeScores(int button) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Scores scores = Robolectric.buildActivity(Scores.class, started.intent).setup().get();
+        scores.findViewById(button).performClick();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(scores).getResultCode(), shadowOf(scores).getResultIntent());
+    }
+
+    @Test
+    public void submittedResultsArePinnedAndACompetitionSubmitsEachGame() throws Exception {
+        server.PuzzleServer server = new server.PuzzleServer(0, 7);
+        setPreference("server_url", "https://www.puzzle-server.example:" + server.getPort() + "/submit");
+        start();
+        finish();
+        closeScores(R.id.scores_submit);
+        await(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("Received 1 records; the server now holds 1", ShadowToast.getTextOfLatestToast());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getString("hof_easy", "").contains(".no.yes."));
+        assertEquals(7, activity.competitionId);
+        menu(R.id.menu_easy);
+        finish();
+        assertTrue(activity.competitionPending);
+        closeScores(R.id.scores_ok);
+        await(() -> ShadowToast.shownToastCount() > 1);
+        assertEquals(2, server.getRecords().size());
+        server.stop();
+        menu(R.id.menu_easy);
+        finish();
+        closeScores(R.id.scores_ok);
+        await(() -> ShadowToast.shownToastCount() > 2);
+        assertEquals("Unable to connect to the server", ShadowToast.getTextOfLatestToast());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getString("hof_last", "").contains(".no.no."));
+    }
+
+    @Test
+    public void tipsShowOnceAndTheirCountsSurviveARestart() throws Exception {
+        Field shown = com.jalnera.sudoku.util.Tip.class.getDeclaredField("shown");
+        shown.setAccessible(true);
+        for (com.jalnera.sudoku.util.Tip tip : com.jalnera.sudoku.util.Tip.values()) {
+            shown.setBoolean(tip, false);
+        }
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putInt("SPLASH_SCREEN_SKIP", 2).commit();
+        start();
+        controller.pause().stop().destroy();
+        start();
+        controller.pause();
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("SPLASH_SCREEN_SKIP", -1));
+    }
+
+    @Test
+    public void errorsReachTheCrashReporter() {
+        start();
+        menu(R.id.menu_undo);
+        boolean reported = false;
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("Crashlytics")) {
+            reported |= item.throwable != null && item.throwable.getMessage().startsWith("UNDO");
+        }
+        assertTrue(reported);
+    }
+
+    @Test
+    public void theFreeActivityRunsWithAds() {
+        ActivityController<MainActivity> free = Robolectric.buildActivity(MainActivity.class);
+        free.get().setTheme(R.style.AppTheme);
+        activity = free.setup().get();
+        touch(activity.findViewById(android.R.id.content), 1, 1);
+        assertTrue(activity.getTitle().toString().startsWith("Easy "));
     }
 }

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
 
+import com.jalnera.sudoku.MobileSudokuPremium;
+import com.jalnera.sudoku.R;
 import com.valterix.message.StandIn;
 import com.valterix.message.store.MessageGroup;
 import com.valterix.message.store.MessageStore;
@@ -124,6 +127,17 @@ public class MessageTabsTest {
 		for (int i = 0; i < 6; i++) {
 			assertEquals(plain[i], shadowOf(shadowOf(tabs.get(i)).getIndicatorIcon()).getCreatedFromResId());
 		}
+	}
+
+	@Test
+	public void theStartFetchesAndMenuMessagesOpensTheTabs() throws Exception {
+		Activity activity = Robolectric.buildActivity(MobileSudokuPremium.class).setup().get();
+		for (int i = 0; i < 100 && PreferenceManager.getDefaultSharedPreferences(activity).getLong("lastMessID", 0) == 0; i++) {
+			Thread.sleep(50);
+		}
+		shadowOf(activity).clickMenuItem(R.id.menu_messages);
+		assertEquals(CreateTabsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(6, tabs().size());
 	}
 
 	@Test
