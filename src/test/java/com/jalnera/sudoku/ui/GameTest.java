@@ -278,6 +278,8 @@ public class GameTest {
         touchCell(row, col);
         key(KeyEvent.KEYCODE_0 + digit, 0);
         assertFalse(peer.hasNote(digit));
+        assertEquals(String.format("%d %d %03d 00^%1$d %2$d %3$03d 01^%d %d 0 %d 01^", peer.getRow(), peer.getColumn(),
+                1 << (digit - 1), row, col, digit), activity.history.toString());
         assertTrue(activity.undoItem.isEnabled());
         assertFalse(activity.redoItem.isEnabled());
         menu(R.id.menu_undo);

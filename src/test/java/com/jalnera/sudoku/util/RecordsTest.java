@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.jalnera.sudoku.ui.TimeFormatter;
+
 import java.util.Arrays;
 import org.junit.Test;
 
@@ -41,5 +43,12 @@ public class RecordsTest {
         PuzzleRecord[] rs = {null, old, slow, r, null};
         Arrays.sort(rs, PuzzleRecord.RECENT_FIRST);
         assertArrayEquals(new PuzzleRecord[] {r, slow, old, null, null}, rs);
+    }
+
+    @Test
+    public void timesShowMinutesThenHours() {
+        assertEquals("0:05", TimeFormatter.formatTime(5999));
+        assertEquals("59:59", TimeFormatter.formatTime(3599000));
+        assertEquals("1:00:00", TimeFormatter.formatTime(3600000));
     }
 }
