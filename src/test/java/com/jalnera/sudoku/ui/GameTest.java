@@ -375,7 +375,10 @@ public class GameTest {
     @Test
     public void finishingStopsTheTimerAndShowsTheLevelsScores() throws Exception {
         start();
+        int keepScreenOn = android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertEquals(keepScreenOn, activity.getWindow().getAttributes().flags & keepScreenOn);
         finish();
+        assertEquals(0, activity.getWindow().getAttributes().flags & keepScreenOn);
         Intent scores = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Scores.class.getName(), scores.getComponent().getClassName());
         assertFalse(scores.getBooleanExtra("com.jalnera.sudoku.isTopScores", true));
