@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -132,9 +133,11 @@ public class MessageTabsTest {
 	@Test
 	public void theStartFetchesAndMenuMessagesOpensTheTabs() throws Exception {
 		Activity activity = Robolectric.buildActivity(MobileSudokuPremium.class).setup().get();
-		for (int i = 0; i < 100 && PreferenceManager.getDefaultSharedPreferences(activity).getLong("lastMessID", 0) == 0; i++) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		for (int i = 0; i < 100 && prefs.getLong("lastMessID", 0) == 0; i++) {
 			Thread.sleep(50);
 		}
+		assertEquals(6, prefs.getLong("lastMessID", 0));
 		shadowOf(activity).clickMenuItem(R.id.menu_messages);
 		assertEquals(CreateTabsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(6, tabs().size());
