@@ -511,12 +511,12 @@ public class GameTest {
             shown.setBoolean(tip, false);
         }
         PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-                .putInt("SPLASH_SCREEN_SKIP", 2).commit();
+                .putInt("SPLASH_SCREEN_SKIP", 5).commit();
         start();
         controller.pause().stop().destroy();
         start();
         controller.pause();
-        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("SPLASH_SCREEN_SKIP", -1));
+        assertEquals(4, PreferenceManager.getDefaultSharedPreferences(activity).getInt("SPLASH_SCREEN_SKIP", -1));
     }
 
     @Test
