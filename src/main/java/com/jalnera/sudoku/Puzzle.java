@@ -351,9 +351,9 @@ public final class Puzzle
 
 		if(emptyCount == 0)
 		{
-			Cell cell;
-			// contradictions holds every cell passed to recordPlacement. Since it is larger than
-			// placedCells, at least one cell remains after the removals.
+			Cell cell = null;
+			// contradictions holds every cell passed to recordPlacement. The hint is the first one
+			// left after the removals that the player has not filled.
 			if(contradictions.size() > placedCells.size())
 			{
 				for(int i=0;i<placedCells.size();i++)
@@ -361,11 +361,12 @@ public final class Puzzle
 					contradictions.removeElement(placedCells.elementAt(i));
 				}
 
-				cell = (Cell) contradictions.elementAt(0);
+				for(int i=0;cell == null && i<contradictions.size();i++)
+					if(((Cell) contradictions.elementAt(i)).getEntry() == 0)
+						cell = (Cell) contradictions.elementAt(i);
 			}
-			else
+			if(cell == null)
 			{
-				cell = null;
 				boolean found = false;
 				for(int i=0;!found && i<9;i++)
 				{
@@ -662,8 +663,8 @@ public final class Puzzle
 
 	public void setValue(int x, int y, int value, boolean validate, boolean addHelpCount)
 	{
-		// The exception is held until the bookkeeping below has run, so the lists reflect the
-		// attempted value even when setEntry throws.
+		// The exception is held until the bookkeeping below has run, so unsolvedCells reflects the
+		// attempted value even when setEntry throws, and filledCells the entry the cell keeps.
 		IllegalArgumentException iex = null;
 		try
 		{
@@ -686,7 +687,7 @@ public final class Puzzle
 			unsolvedCells.add(cells[x][y]);
 		else unsolvedCells.removeElement(cells[x][y]);
 
-		if(value == 0)
+		if(cells[x][y].getEntry() == 0)
 			filledCells.removeElement(cells[x][y]);
 		else filledCells.add(cells[x][y]);
 

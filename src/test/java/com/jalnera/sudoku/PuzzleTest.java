@@ -122,6 +122,14 @@ public class PuzzleTest {
     }
 
     @Test
+    public void aHintPassesOverACellThePlayerFilled() {
+        Puzzle puzzle = new Puzzle(EASY);
+        Cell named = (Cell) puzzle.nextHint().lastElement();
+        puzzle.setValue(named.getRow(), named.getColumn(), named.getValue(), false, false);
+        assertEquals(0, ((Cell) puzzle.nextHint().lastElement()).getEntry());
+    }
+
+    @Test
     public void aGameIsSolvedOnlyWhenEveryCellIsRight() {
         Puzzle puzzle = new Puzzle(EASY, SOLUTION.substring(0, 78));
         assertFalse(puzzle.isValid());
@@ -129,10 +137,15 @@ public class PuzzleTest {
         assertFalse(puzzle.isValid());
         puzzle.setValue(8, 6, 9, false, false);
         assertTrue(puzzle.isValid());
-        Puzzle custom = new Puzzle("1", true);
-        for (int i = 1; i < 81; i++) {
+        Puzzle custom = new Puzzle("3", true);
+        assertRefused("0,0", () -> custom.setValue(0, 1, 3, true, false));
+        for (int i = 2; i < 81; i++) {
             custom.setValue(i / 9, i % 9, SOLUTION.charAt(i) - '0', false, false);
         }
         assertFalse(custom.isValid());
+        custom.setValue(0, 1, 3, false, false);
+        assertFalse(custom.isValid());
+        custom.setValue(0, 1, 5, false, false);
+        assertTrue(custom.isValid());
     }
 }
