@@ -561,16 +561,13 @@ public final class GameView extends View
     strokePaint.setStyle(Paint.Style.STROKE);
 
     // Prepare white color for painting background rectangle.
-    fillPaint.setColor(palette[1]);
     fillPaint.setStyle(Paint.Style.FILL);
 
     // Prepare paint for shaded areas.
-    shadePaint.setColor(palette[2]);
-    // The shade stays partly transparent so the board fill shows through it.
-    shadePaint.setAlpha(175);
     shadePaint.setStyle(Paint.Style.FILL);
 
-    hintTextPaint.setColor(palette[3]);
+    // The static palette may already be inverted by an earlier instance.
+    applyPalette();
 
     // Allow this custom view to receive keyboard focus. Otherwise it will not receive keyboard inputs.
     setFocusable(true);
@@ -1001,8 +998,24 @@ public final class GameView extends View
       palette[i] = (color & ~0x00FFFFFF) | (0x00FFFFFF - opaque);
     }
 
+    applyPalette();
+
+    // Now Redraw this entire view
+    invalidate();
+    // The palette is static, so the inverted scheme applies to every instance and to later draws.
+    // The result is true after an even number of calls.
+    return palette[1] == Color.WHITE;
+  }
+
+  /**
+   * Sets the colors of the paints from the palette.
+   */
+  private void applyPalette()
+  {
     fillPaint.setColor(palette[1]);
     shadePaint.setColor(palette[2]);
+    // The shade stays partly transparent so the board fill shows through it.
+    shadePaint.setAlpha(175);
     hintTextPaint.setColor(palette[3]);
 
     // Prepare color for painting text.
@@ -1013,12 +1026,6 @@ public final class GameView extends View
     padTextPaint.setColor(palette[0]);
     sideNoteTextPaint.setColor(palette[0]);
     noteDigitPaint.setColor(palette[0]);
-
-    // Now Redraw this entire view
-    invalidate();
-    // The palette is static, so the inverted scheme applies to every instance and to later draws.
-    // The result is true after an even number of calls.
-    return palette[1] == Color.WHITE;
   }
 
   /**

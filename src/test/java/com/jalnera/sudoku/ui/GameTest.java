@@ -393,6 +393,30 @@ public class GameTest {
     }
 
     @Test
+    public void aRestoredFinishedGameKeepsHintAndCheckOffUntilANewGame() throws Exception {
+        start();
+        finish();
+        controller.pause().stop().destroy();
+        start();
+        assertFalse(activity.hintItem.isEnabled());
+        assertFalse(activity.checkItem.isEnabled());
+        menu(R.id.menu_easy);
+        assertTrue(activity.hintItem.isEnabled());
+        assertTrue(activity.checkItem.isEnabled());
+    }
+
+    @Test
+    public void helpFromCheckSurvivesARestart() throws Exception {
+        start();
+        controller.pause().resume();
+        menu(R.id.menu_check);
+        controller.pause().stop().destroy();
+        start();
+        finish();
+        assertEquals("yes", PreferenceManager.getDefaultSharedPreferences(activity).getString("hof_easy", "").split("\\.")[3]);
+    }
+
+    @Test
     public void replayRedoesTheMovesOneASecond() throws Exception {
         start();
         int target = empty(0);
@@ -411,15 +435,26 @@ public class GameTest {
         assertNotEquals(activity.board.getGivensString(), activity.board.getFilledString());
     }
 
+    private int paintColor(String name) throws Exception {
+        Field paint = GameView.class.getDeclaredField(name);
+        paint.setAccessible(true);
+        return ((android.graphics.Paint) paint.get(view)).getColor();
+    }
+
     @Test
-    public void invertColoursTurnsTheBoardDark() throws Exception {
+    public void invertColoursTurnsTheBoardDarkForLaterStartsAndBack() throws Exception {
         start();
         Field palette = GameView.class.getDeclaredField("palette");
         palette.setAccessible(true);
+        int shade = paintColor("shadePaint");
         menu(R.id.menu_invert_colors);
         assertEquals(android.graphics.Color.BLACK, ((int[]) palette.get(null))[1]);
+        controller.pause().stop().destroy();
+        start();
+        assertEquals(android.graphics.Color.WHITE, paintColor("givenPaint"));
         menu(R.id.menu_invert_colors);
         assertEquals(android.graphics.Color.WHITE, ((int[]) palette.get(null))[1]);
+        assertEquals(shade, paintColor("shadePaint"));
     }
 
     @Test
