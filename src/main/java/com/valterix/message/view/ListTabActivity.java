@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -47,8 +48,10 @@ public class ListTabActivity extends Activity {
 
         for (final FeedbackItem item : tabElement.getMessages()) {
             TextView view = new TextView(this);
-            view.setText(item.getSender() + "  " + item.getDate() + "\n"
-                    + (item.getHtml() != null ? Html.fromHtml(item.getHtml()) : item.getBody()));
+            // What a message lacks is left out.
+            String body = TextUtils.isEmpty(item.getHtml()) ? item.getBody() : Html.fromHtml(item.getHtml()).toString();
+            view.setText((TextUtils.isEmpty(item.getSender()) ? "" : item.getSender() + "  ") + item.getDate() + "\n"
+                    + (body == null ? "" : body));
             view.setPadding(0, 0, 0, 16);
             if (type.equals("friends")) {
                 view.setOnClickListener(new View.OnClickListener() {

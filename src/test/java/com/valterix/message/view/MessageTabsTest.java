@@ -14,10 +14,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.jalnera.sudoku.MobileSudokuPremium;
 import com.jalnera.sudoku.R;
 import com.valterix.message.StandIn;
+import com.valterix.message.store.FeedbackItem;
 import com.valterix.message.store.MessageGroup;
 import com.valterix.message.store.MessageStore;
 
@@ -195,6 +197,18 @@ public class MessageTabsTest {
 		sent = send(reply, AppResources.IdRes.mess_send);
 		assertEquals("Cleo", sent.get("receiver"));
 		assertEquals("You're on", sent.get("body"));
+	}
+
+	@Test
+	public void aListLeavesOutWhatAMessageLacks() {
+		ArrayList<FeedbackItem> messages = new ArrayList<FeedbackItem>();
+		messages.add(new FeedbackItem(1, "system", "Wed, 01-Oct-2025", 0, null, null, null, null, null));
+		messages.add(new FeedbackItem(2, "system", "Thu, 02-Oct-2025", 0, "", "Hi", "", null, null));
+		ListTabActivity system = Robolectric.buildActivity(ListTabActivity.class, new Intent().putExtra(
+				"com.valterix.tabs.tabElement", new MessageGroup("system", messages))).setup().get();
+		ViewGroup list = (ViewGroup) system.findViewById(AppResources.IdRes.allList_main_container);
+		assertEquals("Wed, 01-Oct-2025\n", ((TextView) list.getChildAt(0)).getText().toString());
+		assertEquals("Thu, 02-Oct-2025\nHi", ((TextView) list.getChildAt(1)).getText().toString());
 	}
 
 	@Test
