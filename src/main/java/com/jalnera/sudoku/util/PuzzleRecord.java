@@ -46,7 +46,7 @@ public final class PuzzleRecord implements Serializable, Comparable {
          } else if(a.solved && !b.solved) {
             return 1;
          } else {
-            return (int)(a.timestamp - b.timestamp);
+            return Long.compare(a.timestamp, b.timestamp);
          }
       }
    };
@@ -66,7 +66,7 @@ public final class PuzzleRecord implements Serializable, Comparable {
       } else if(this.solved && !other.solved) {
          return -1;
       } else {
-         return (int)(other.timestamp - this.timestamp);
+         return Long.compare(other.timestamp, this.timestamp);
       }
    }
 

@@ -43,6 +43,10 @@ public class RecordsTest {
         PuzzleRecord[] rs = {null, old, slow, r, null};
         Arrays.sort(rs, PuzzleRecord.RECENT_FIRST);
         assertArrayEquals(new PuzzleRecord[] {r, slow, old, null, null}, rs);
+        // times more than 24.8 days apart still order by time both ways
+        PuzzleRecord month = new PuzzleRecord("easy", 3000000000L, 4000, false, false, -1);
+        assertTrue(PuzzleRecord.RECENT_FIRST.compare(r, month) < 0);
+        assertTrue(r.compareTo(month) > 0);
     }
 
     @Test
