@@ -43,7 +43,8 @@ public final class NetworkTask extends Thread {
 	private Resources resources;
 	/**
 	 * Shared by all instances and filled only once, by the first instance built with non-null
-	 * Resources. Index 0 is the failure text, then connecting, sending and receiving.
+	 * Resources. Index 0 is the failure text, then connecting, sending and receiving. Until then a
+	 * failure has no text and no progress is shown.
 	 */
 	private static String[] messages;
 
@@ -96,13 +97,13 @@ public final class NetworkTask extends Thread {
 		// Start from the failure outcome so the handler gets a result even when the request never
 		// completes.
 		if(callback == null) {
-			cb = new Competition("false" + "|" + messages[0]);
+			cb = new Competition(messages == null ? "false" : "false" + "|" + messages[0]);
 		} else {
 			callback.parseResponse("false\ndummy");
 		}
 		HttpURLConnection httpCnx = null;
 		try {
-			if(progressDialog != null) {
+			if(progressDialog != null && messages != null) {
 				// The dialog belongs to the handler's thread, so progress text is posted there. A
 				// handler is needed whenever a dialog is passed.
 				handler.post(new Runnable() {
@@ -142,7 +143,7 @@ public final class NetworkTask extends Thread {
 			httpCnx.setDoOutput(postBody != null);
 
 			httpCnx.connect();
-			if(progressDialog != null) {
+			if(progressDialog != null && messages != null) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -157,7 +158,7 @@ public final class NetworkTask extends Thread {
 			}
 			BufferedReader rd = new BufferedReader(new InputStreamReader(
 					httpCnx.getInputStream()));
-			if(progressDialog != null) {
+			if(progressDialog != null && messages != null) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -183,8 +184,11 @@ public final class NetworkTask extends Thread {
 			} catch (Exception e) {
 			}
 		} catch (Throwable e) {
+			if(httpCnx != null) {
+				httpCnx.disconnect();
+			}
 			if(callback == null) {
-				cb = new Competition("false" + "|" + messages[0]);
+				cb = new Competition(messages == null ? "false" : "false" + "|" + messages[0]);
 			} else {
 				callback.parseResponse("false\ndummy");
 			}
