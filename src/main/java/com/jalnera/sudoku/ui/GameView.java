@@ -37,6 +37,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * View which draws the Sudoku board, the pop-up number pad and the number buttons, and handles input on them.
@@ -65,8 +66,9 @@ public final class GameView extends View
 
   /**
    * Status variable which indicates number of hints revealed since {@link #showHints} was called.
+   * The hint timer and onDraw both move it on.
    */
-  int revealedHints;
+  final AtomicInteger revealedHints = new AtomicInteger();
 
   /**
    * Color palette for drawing Sudoku puzzle board.
@@ -668,7 +670,7 @@ public final class GameView extends View
         // Pencil button is disabled, so shade it.
         shadePaint.setAlpha(195);
         canvas.drawRoundRect(r, padding, padding, shadePaint);
-        shadePaint.setAlpha(255);
+        shadePaint.setAlpha(175);
       }
       else
       {
@@ -949,7 +951,7 @@ public final class GameView extends View
     }
     if (adTop < (portrait ? boardBottom : boardRight))
     {
-      adTop = (int) (portrait ? (boardBottom + viewWidth) / 2.0f : (boardRight + viewHeight) / 2.0f);
+      adTop = (int) (portrait ? (boardBottom + viewHeight) / 2.0f : (boardRight + viewWidth) / 2.0f);
     }
     if (portrait)
     {
@@ -1785,7 +1787,7 @@ public final class GameView extends View
       noteDigitPaint.setColor(palette[3]);
       // Only hints already revealed by the timer are drawn. Cells that are filled or revealed are
       // skipped.
-      for (int i = 0; i < revealedHints && i < hintCells.size(); i++)
+      for (int i = 0; i < revealedHints.get() && i < hintCells.size(); i++)
       {
         Cell cell = (Cell) hintCells.elementAt(i);
         if (activity.board.getCell(cell.getRow(), cell.getColumn()).getEntry() == 0 && !activity.board.getCell(cell.getRow(), cell.getColumn()).isPlaced())
@@ -1812,7 +1814,7 @@ public final class GameView extends View
             // on, so the next hint shows without waiting another tick.
             if (tempCell.getRow() == cell.getRow() && tempCell.getColumn() == cell.getColumn() && hint != null && temp != null && hint.equals(temp))
             {
-              revealedHints++;
+              revealedHints.incrementAndGet();
               continue;
             }
           }
@@ -3419,7 +3421,7 @@ public final class GameView extends View
     hintCells = difference;
     hintTexts = message;
     showingHints = true;
-    revealedHints = 0;
+    revealedHints.set(0);
     final Timer timer = new Timer();
     // The first tick runs at once, so the first hint appears immediately and each further one 2 s
     // later. The timer cancels itself after the last hint. Ticks run on the timer thread and reach
@@ -3429,11 +3431,11 @@ public final class GameView extends View
       @Override
       public void run()
       {
-        if (revealedHints < hintCells.size())
+        if (revealedHints.get() < hintCells.size())
         {
-          revealedHints++;
+          revealedHints.incrementAndGet();
           requestRedraw(true);
-          if (revealedHints >= hintCells.size())
+          if (revealedHints.get() >= hintCells.size())
           {
             timer.cancel();
           }

@@ -299,7 +299,7 @@ public class GameTest {
     public void hintCellsAppearAndTheLastOneIsPlaced() throws Exception {
         start();
         menu(R.id.menu_hint);
-        for (int i = 0; i < 100 && (activity.busy || view.revealedHints < view.hintCells.size()); i++) {
+        for (int i = 0; i < 100 && (activity.busy || view.revealedHints.get() < view.hintCells.size()); i++) {
             Thread.sleep(100);
             idle();
         }
