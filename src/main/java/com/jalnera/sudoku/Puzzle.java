@@ -378,6 +378,8 @@ public final class Puzzle
 							found = true;
 					}
 				}
+				if(!found)
+					cell = null;
 			}
 
 			if(cell != null)

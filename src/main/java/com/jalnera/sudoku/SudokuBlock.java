@@ -322,9 +322,9 @@ final class SudokuBlock {
             candidate = (Integer)candidateCopy.elementAt(j);
             if (!removedCells.contains(candidate)) {
                 validCells = cellsLackingCandidate (candidate.intValue(), cellCopy);
-                // An empty result ends this whole level, not just this candidate.
+                // A candidate that every cell left can hold is skipped.
                 if (validCells.isEmpty()) {
-                    return false;
+                    continue;
                 }
                 removedCells.addElement(candidate);
                 nextLevel = level+1;
@@ -348,6 +348,9 @@ final class SudokuBlock {
                     // On failure the last chosen value is popped, so the next sibling starts from
                     // the same set.
                     removedCells.removeElementAt(removedCells.size()-1);
+                }
+                else {
+                    return true;
                 }
             }
         }
@@ -473,9 +476,9 @@ final class SudokuBlock {
             
             nakedSet.removeAllElements();
             nakedSet.addElement(nakedCell);
-            // Stops once too few positions remain. With 6 cells and numInSet 2, k runs while 6-k-1
-            // >= 2, i.e. up to 3.
-            for (int k=0; numInSet>0 && (totalCandidates.size()-k-1) >= numInSet; k++) {
+            // Stops once too few positions remain. With 6 cells and numInSet 2, k runs while 6-k
+            // >= 2, i.e. up to 4.
+            for (int k=0; numInSet>0 && (totalCandidates.size()-k) >= numInSet; k++) {
                 if (k==j) {
                     continue;    // nakedCell
                 }
