@@ -97,11 +97,11 @@ public class XmlMessageParser {
 		String dateRAW = getChildText(element,  "date");
 		
 		SimpleDateFormat simpledateFormat = new SimpleDateFormat("yy-MM-dd");
-		// Falls back to the current time when the date can't be parsed.
+		// Falls back to the current time when the date is missing or can't be parsed.
 		Date dateDate = new Date();
 		try {
 			dateDate = simpledateFormat.parse(dateRAW);
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		
@@ -114,10 +114,10 @@ public class XmlMessageParser {
 		long expired = 0;
 		
 		try {
-			// Reuses dateDate, so an unparseable expiry falls back to the message date, or to the
-			// current time if that failed too.
+			// Reuses dateDate, so a missing or unparseable expiry falls back to the message date, or
+			// to the current time if that failed too.
 			dateDate = simpledateFormat.parse(expiredRAW);
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		// Milliseconds since the epoch, compared with System.currentTimeMillis() when expired rows

@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -55,5 +56,10 @@ public class XmlMessageParserTest {
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2025-12-06").getTime(), item.getExpired());
 		assertNull(item.getBody());
 		assertNull(item.getSender());
+		// a missing date reads as today, and a missing expiry as the message's date
+		List<FeedbackItem> items = parse("<data tabs=\"1\"><tab type=\"world\"><message><expired>40-12-31</expired>"
+				+ "</message><message><date>25-12-06</date><expired/></message></tab></data>").get(0).getMessages();
+		assertEquals(new SimpleDateFormat("EEE, dd-MMM-yyyy").format(new Date()), items.get(0).getDate());
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2025-12-06").getTime(), items.get(1).getExpired());
 	}
 }
