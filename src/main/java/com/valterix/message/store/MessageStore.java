@@ -554,11 +554,11 @@ public class MessageStore {
 		}
 
 		/**
-		 * Deletes all messages of the given type from the database. Database
+		 * Deletes all messages of the given type, in any letter case, from the database. Database
 		 * needs to have already been opened by the caller using open().
 		 */
 		public boolean deleteByType(String type) {
-			return database.delete(TABLE_NAME, KEY_TYPE + " =?",
+			return database.delete(TABLE_NAME, KEY_TYPE + " =? COLLATE NOCASE",
 					new String[] { String.valueOf(type) }) > 0;
 		}
 

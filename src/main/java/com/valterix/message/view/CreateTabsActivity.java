@@ -3,6 +3,7 @@ package com.valterix.message.view;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -60,13 +61,15 @@ public class CreateTabsActivity extends TabActivity {
             if (tabElements.size() > 0 && !tabElements.get(0).getType().equals("")) {
                 for (MessageGroup te : tabElements) {
 
-                    int iconId;
+                    Integer iconId;
 
                     if (settings.getBoolean(te.getType().concat("_newMess"), false)) {
-                        iconId = tabIcons.get("new_".concat(te.getType()));
+                        iconId = tabIcons.get("new_".concat(te.getType().toLowerCase()));
                     } else {
-                        iconId = tabIcons.get(te.getType());
+                        iconId = tabIcons.get(te.getType().toLowerCase());
                     }
+                    // A type with no icon of its own gets a tab without one.
+                    Drawable icon = iconId == null ? null : getResources().getDrawable(iconId);
 
                     Intent intent;
                     if (te.getType().toLowerCase().equals("poll")) {
@@ -76,7 +79,7 @@ public class CreateTabsActivity extends TabActivity {
                             tabHost.addTab(tabHost
                                     .newTabSpec(te.getType())
                                     .setIndicator(te.getType(),
-                                            getResources().getDrawable(iconId))
+                                            icon)
                                     .setContent(intent));
                         }
                     } else if (te.getType().toLowerCase().equals("feedback")) {
@@ -86,7 +89,7 @@ public class CreateTabsActivity extends TabActivity {
                             tabHost.addTab(tabHost
                                     .newTabSpec(te.getType())
                                     .setIndicator(te.getType(),
-                                            getResources().getDrawable(iconId))
+                                            icon)
                                     .setContent(intent));
                         }
                     } else if (te.getType().toLowerCase().equals("system")) {
@@ -96,7 +99,7 @@ public class CreateTabsActivity extends TabActivity {
                             tabHost.addTab(tabHost
                                     .newTabSpec(te.getType())
                                     .setIndicator(te.getType(),
-                                            getResources().getDrawable(iconId))
+                                            icon)
                                     .setContent(intent));
                         }
                     } else {
@@ -105,7 +108,7 @@ public class CreateTabsActivity extends TabActivity {
                         tabHost.addTab(tabHost
                                 .newTabSpec(te.getType())
                                 .setIndicator(te.getType(),
-                                        getResources().getDrawable(iconId))
+                                        icon)
                                 .setContent(intent));
                     }
                 }

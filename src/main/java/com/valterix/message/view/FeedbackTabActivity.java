@@ -29,18 +29,18 @@ import com.valterix.message.store.MessageStore;
 
 public class FeedbackTabActivity extends Activity {
 
-    private static RelativeLayout mainContainer;
-    private static LinearLayout topContainer;
-    private static RelativeLayout topFrame;
-    private static TextView fromView;
-    private static TextView dateView;
-    private static WebView webView;
-    private static TextView bodyView;
-    private static Spinner dropDown;
-    private static LinearLayout bottomContainer;
-    private static Button sendButton;
-    private static EditText typeInput;
-    private static ImageButton deleteButton;
+    private RelativeLayout mainContainer;
+    private LinearLayout topContainer;
+    private RelativeLayout topFrame;
+    private TextView fromView;
+    private TextView dateView;
+    private WebView webView;
+    private TextView bodyView;
+    private Spinner dropDown;
+    private LinearLayout bottomContainer;
+    private Button sendButton;
+    private EditText typeInput;
+    private ImageButton deleteButton;
 
     ProgressDialog progressDialog;
     MessageClient client = new MessageClient();
@@ -127,7 +127,7 @@ public class FeedbackTabActivity extends Activity {
             if (html != null && !html.equals("")) {
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-                webView.loadData(html, "text/html", "utf-8");
+                webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
             } else {
                 topContainer.removeView(webView);
             }

@@ -89,7 +89,7 @@ public class PollTabActivity extends Activity {
         if (html != null && !html.equals("")) {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-            webView.loadData(html, "text/html", "utf-8");
+            webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         } else {
             topContainer.removeView(webView);
         }

@@ -2,6 +2,7 @@ package com.valterix.message.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -37,6 +39,9 @@ import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import server.MessageServer;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -133,6 +138,21 @@ public class MessageTabsTest {
 	}
 
 	@Test
+	public void aTypeInAnotherCaseOrWithNoIconKeepsItsTab() throws Exception {
+		MessageServer odd = new MessageServer(0, new File("src/test/resources/odd-types.xml"));
+		System.setProperty("http.proxyPort", String.valueOf(odd.getPort()));
+		fetch();
+		odd.stop();
+		List<TabHost.TabSpec> tabs = tabs();
+		assertEquals(2, tabs.size());
+		assertEquals(AppResources.DrawableRes.tab_world_new, shadowOf(shadowOf(tabs.get(0)).getIndicatorIcon()).getCreatedFromResId());
+		assertNull(shadowOf(tabs.get(1)).getIndicatorIcon());
+		// its delete reaches the stored messages too
+		openTab(ListTabActivity.class, "World").findViewById(AppResources.IdRes.allList_delete).performClick();
+		assertEquals("[news]", storedTypes().toString());
+	}
+
+	@Test
 	public void theStartFetchesAndMenuMessagesOpensTheTabs() throws Exception {
 		Activity activity = Robolectric.buildActivity(MobileSudokuPremium.class).setup().get();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -209,6 +229,16 @@ public class MessageTabsTest {
 		ViewGroup list = (ViewGroup) system.findViewById(AppResources.IdRes.allList_main_container);
 		assertEquals("Wed, 01-Oct-2025\n", ((TextView) list.getChildAt(0)).getText().toString());
 		assertEquals("Thu, 02-Oct-2025\nHi", ((TextView) list.getChildAt(1)).getText().toString());
+	}
+
+	@Test
+	public void feedbackHtmlIsShownAsWritten() {
+		ArrayList<FeedbackItem> messages = new ArrayList<FeedbackItem>();
+		messages.add(new FeedbackItem(1, "feedback", "", 0, "Team", null, "<p>100% done, #1</p>", null, null));
+		FeedbackTabActivity feedback = Robolectric.buildActivity(FeedbackTabActivity.class, new Intent().putExtra(
+				"com.valterix.tabs.tabElement", new MessageGroup("feedback", messages))).setup().get();
+		WebView web = (WebView) feedback.findViewById(AppResources.IdRes.feedback_web);
+		assertEquals("<p>100% done, #1</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test
