@@ -43,7 +43,7 @@ public class MessageClient {
         String replString = settings.getString("replString", "");
         long lastMessID = settings.getLong("lastMessID", 0);
 
-        HttpURLConnection httpConnection;
+        HttpURLConnection httpConnection = null;
         try {
             URL url = new URL("http://www.messages.example/ars/listener?applicationId="+applicationId+"&sender="+encode(userName)+"&type=request&lastMessage="+lastMessID+"&runCount="+runCount);
             httpConnection = (HttpURLConnection) url.openConnection();
@@ -58,7 +58,6 @@ public class MessageClient {
             status = 0;
             response = replString;
             message = "Connection Error";
-            return;
         }
         try {
             httpConnection.disconnect();
@@ -93,7 +92,7 @@ public class MessageClient {
                 } else {
                     errStartInd += "<error>".length();
                     int errEndInd = response.indexOf("</error>");
-                    message = response.substring(errStartInd, errEndInd).trim();
+                    message = errEndInd < 0 ? "Unknown Error" : response.substring(errStartInd, errEndInd).trim();
                     if (message.length() > 50) {
                         message = "Unknown Error";
                     }
@@ -127,6 +126,7 @@ public class MessageClient {
         long lastMessID = settings.getLong("lastMessID", 0);
 
         StringBuilder data = new StringBuilder();
+        HttpURLConnection httpConnection = null;
         try {
             data.append("applicationId").append("=").append(Integer.toString(applicationId));
             data.append("&").append("sender").append("=").append(encode(userName));
@@ -143,7 +143,7 @@ public class MessageClient {
             int postDataLength = postData.length;
 
             URL url = new URL("http://www.messages.example/ars/listener");
-            HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+            httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setDoOutput(true);
             httpConnection.setRequestMethod("POST");
             httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -160,6 +160,9 @@ public class MessageClient {
 
             httpConnection.disconnect();
         } catch (Exception e) {
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
             status = 0;
             response = replString;
             message = "Connection Error";
