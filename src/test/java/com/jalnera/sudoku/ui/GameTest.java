@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -282,6 +283,9 @@ public class GameTest {
                 1 << (digit - 1), row, col, digit), activity.history.toString());
         assertTrue(activity.undoItem.isEnabled());
         assertFalse(activity.redoItem.isEnabled());
+        // Undo sits in the action bar only if there is room
+        MenuItemImpl undo = (MenuItemImpl) activity.undoItem;
+        assertTrue(undo.requestsActionButton() && !undo.requiresActionButton());
         menu(R.id.menu_undo);
         assertEquals(0, cell(row, col).getEntry());
         assertTrue(peer.hasNote(digit));
