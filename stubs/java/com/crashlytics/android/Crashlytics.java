@@ -10,7 +10,7 @@ public class Crashlytics {
 	public final Core core = new Core();
 
 	public static class Core {
-		public void a(String message) {
+		public void log(String message) {
 			Log.i(TAG, "log: " + message);
 		}
 	}
@@ -23,11 +23,11 @@ public class Crashlytics {
 		Log.w(TAG, "exception", throwable);
 	}
 
-	public static void b(String id) {
+	public static void setUserIdentifier(String id) {
 		Log.i(TAG, "user id: " + id);
 	}
 
-	public static void a(String name) {
+	public static void setUserName(String name) {
 		Log.i(TAG, "user name: " + name);
 	}
 }

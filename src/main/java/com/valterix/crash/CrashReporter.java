@@ -36,7 +36,7 @@ public class CrashReporter {
 	{
 		if ( CompatHelper.isFroyoOrLater() )
 		{
-			Crashlytics.getInstance().core.a( message );
+			Crashlytics.getInstance().core.log( message );
 			
 			// Also record a dummy exception along with the log entry.
 			Crashlytics.logException( new RuntimeException( "Exception for log's sake" ) );
@@ -53,8 +53,8 @@ public class CrashReporter {
 	{
 		if ( CompatHelper.isFroyoOrLater() )
 		{
-			Crashlytics.b( id );
-			Crashlytics.a( name );
+			Crashlytics.setUserIdentifier( id );
+			Crashlytics.setUserName( name );
 		}
 	}
 	
