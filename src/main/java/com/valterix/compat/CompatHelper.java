@@ -42,17 +42,6 @@ public final class CompatHelper
 		lacksWindowFrameApi = lacksWindowFrame;
 	}	
 	
-	private static int placeholderCount = -1;
-	private static boolean placeholderFlag = false;
-	private static int placeholderIndex1 = -1;
-	private static int placeholderIndex2 = -1;
-	private static int placeholderIndex3 = -1;
-	private static int placeholderIndex4 = -1;
-	private static int placeholderIndex5 = -1;
-	private static int placeholderIndex6 = -1;
-	private static String placeholderName = null;
-	private static boolean placeholderFlag2 = false;
-	
 	/**
 	 * Checks to see if action bars are supported on this device, handy 
 	 * for ensuring any UI customizations are off on earlier devices.

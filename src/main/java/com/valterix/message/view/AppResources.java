@@ -117,7 +117,7 @@ public final class AppResources {
 	 * tab_feedback and tab_poll also exist in DrawableRes with other values, so always qualify
 	 * these names by their class.
 	 */
-	public static final class LayoutRes2{
+	public static final class LayoutRes{
 				
 		public static final int tab_feedback = 0x7f030048;
 		public static final int tab_list_friends = 0x7f030049;

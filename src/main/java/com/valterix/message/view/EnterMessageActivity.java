@@ -33,7 +33,7 @@ public class EnterMessageActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(AppResources.LayoutRes2.enter_message);
+        setContentView(AppResources.LayoutRes.enter_message);
         layout = (RelativeLayout) findViewById(AppResources.IdRes.mess_layout);
         PreferenceManager.getDefaultSharedPreferences(this).getString("userName", "");
 

@@ -68,7 +68,7 @@ public class FeedbackTabActivity extends Activity {
     protected void onStart() {
         super.onStart();
 
-        setContentView(AppResources.LayoutRes2.tab_feedback);
+        setContentView(AppResources.LayoutRes.tab_feedback);
         mainContainer = (RelativeLayout) findViewById(AppResources.IdRes.feedback_main_container);
         topContainer = (LinearLayout) findViewById(AppResources.IdRes.feedback_top_container);
         topFrame = (RelativeLayout) findViewById(AppResources.IdRes.feedback_top_frame);

@@ -41,9 +41,9 @@ public class ListTabActivity extends Activity {
         type = tabElement.getType().toLowerCase();
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(tabElement.getType().concat("_newMess"), false).commit();
 
-        setContentView(type.equals("system") ? AppResources.LayoutRes2.tab_list_system
-                : type.equals("friends") ? AppResources.LayoutRes2.tab_list_friends
-                : AppResources.LayoutRes2.tab_list_world_group);
+        setContentView(type.equals("system") ? AppResources.LayoutRes.tab_list_system
+                : type.equals("friends") ? AppResources.LayoutRes.tab_list_friends
+                : AppResources.LayoutRes.tab_list_world_group);
         mainContainer = (LinearLayout) findViewById(AppResources.IdRes.allList_main_container);
 
         for (final FeedbackItem item : tabElement.getMessages()) {

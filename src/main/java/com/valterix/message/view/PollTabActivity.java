@@ -48,7 +48,7 @@ public class PollTabActivity extends Activity {
     protected void onStart() {
         super.onStart();
 
-        setContentView(AppResources.LayoutRes2.tab_poll);
+        setContentView(AppResources.LayoutRes.tab_poll);
         topContainer = (LinearLayout) findViewById(AppResources.IdRes.poll_top_container);
         RelativeLayout topFrame = (RelativeLayout) findViewById(AppResources.IdRes.poll_top_frame);
         TextView fromView = (TextView) findViewById(AppResources.IdRes.poll_from);
