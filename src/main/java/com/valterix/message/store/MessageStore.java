@@ -43,18 +43,18 @@ public class MessageStore {
 	 * reload groups, then raise the saved lastMessID. Any Throwable leaves messagesFetched false
 	 * and tableEmpty true.
 	 */
-	public MessageStore(Context context, int applicationIdSObekt,
-			String defaultUser, long SaveDLastMessID, int maxServerMessID) {
+	public MessageStore(Context context, int appId,
+			String defaultUser, long defaultLastMessageId, int runCount) {
 		try {
 			messagesFetched = false;
 			c = context;
 			prefs = PreferenceManager.getDefaultSharedPreferences(c);
 			prefsEditor = prefs.edit();
-			applicationId = applicationIdSObekt;
+			applicationId = appId;
 			// A stored user name wins over defaultUser; writing it back keeps the first default
 			// from then on.
 			userName = prefs.getString("userName", defaultUser);
-			lastMessageId = prefs.getLong("lastMessID", SaveDLastMessID);
+			lastMessageId = prefs.getLong("lastMessID", defaultLastMessageId);
 			// One database file per application id, e.g. id 42 gives "42.db".
 			dbName = applicationId + ".db";
 			prefsEditor.putInt("applicationID_new", applicationId);
@@ -64,7 +64,7 @@ public class MessageStore {
 			// Must follow the dbName assignment: DatabaseHelper reads the static dbName when it is
 			// built.
 			db = new MessageDatabase(context);
-			fetchMessages(maxServerMessID);
+			fetchMessages(runCount);
 			// Removes the expired messages from the database
 			if (!tableEmpty)
 				deleteExpiredMessages();
@@ -101,11 +101,11 @@ public class MessageStore {
 	/**
 	 * Fetches the messages from the message server and stores them in the DB.
 	 */
-	void fetchMessages(int maxServerMessID) {
+	void fetchMessages(int runCount) {
 		// The database stays open for the whole fetch and insert and is closed at the end.
 		db.open();
 		fetcher = new MessageClient();
-		fetcher.fetchMessages(c, maxServerMessID);
+		fetcher.fetchMessages(c, runCount);
 		int status = fetcher.getStatus();
 		// Only status 3 leads to parsing; any other status just refreshes tableEmpty.
 		if (status == 3) {
@@ -135,8 +135,8 @@ public class MessageStore {
 							db.insertMessage(fbi);
 							// One flag per type, e.g. type "poll" sets "poll_newMess". It is set
 							// even when the insert was rejected.
-							String keyAppID = fbi.getType().concat("_newMess");
-							prefsEditor.putBoolean(keyAppID, true);
+							String newMessageKey = fbi.getType().concat("_newMess");
+							prefsEditor.putBoolean(newMessageKey, true);
 
 						}
 

@@ -96,18 +96,18 @@ public class XmlMessageParser {
 		
 		String dateRAW = getChildText(element,  "date");
 		
-		SimpleDateFormat simpledateFormat = new SimpleDateFormat("yy-MM-dd");
+		SimpleDateFormat serverDateFormat = new SimpleDateFormat("yy-MM-dd");
 		// Falls back to the current time when the date is missing or can't be parsed.
 		Date dateDate = new Date();
 		try {
-			dateDate = simpledateFormat.parse(dateRAW);
+			dateDate = serverDateFormat.parse(dateRAW);
 		} catch (ParseException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		
 		// No locale is given, so day and month names follow the device's default locale.
-		SimpleDateFormat simpledateFormat2 = new SimpleDateFormat("EEE, dd-MMM-yyyy");
-		String dateFinal = simpledateFormat2.format(dateDate);
+		SimpleDateFormat displayDateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy");
+		String dateFinal = displayDateFormat.format(dateDate);
 		
 		
 		String expiredRAW = getChildText(element, "expired");
@@ -116,7 +116,7 @@ public class XmlMessageParser {
 		try {
 			// Reuses dateDate, so a missing or unparseable expiry falls back to the message date, or
 			// to the current time if that failed too.
-			dateDate = simpledateFormat.parse(expiredRAW);
+			dateDate = serverDateFormat.parse(expiredRAW);
 		} catch (ParseException | NullPointerException e) {
 			e.printStackTrace();
 		}

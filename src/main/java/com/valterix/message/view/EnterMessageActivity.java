@@ -58,9 +58,9 @@ public class EnterMessageActivity extends Activity {
             }
         });
 
-        Button sendButton2 = (Button) findViewById(AppResources.IdRes.mess_send);
+        Button replyButton = (Button) findViewById(AppResources.IdRes.mess_send);
 
-        sendButton2.setOnClickListener(new Button.OnClickListener() {
+        replyButton.setOnClickListener(new Button.OnClickListener() {
                                            public void onClick(View v) {
                                                progressDialog = ProgressDialog.show(EnterMessageActivity.this,
                                                        "", "Sending", true);
@@ -74,7 +74,7 @@ public class EnterMessageActivity extends Activity {
 
         if (isNew) {
             topicView.setText("Compose Message");
-            layout.removeView(sendButton2);
+            layout.removeView(replyButton);
             layout.removeView(messageInput);
         } else {
             topicView.setText("TO: " + receiver);

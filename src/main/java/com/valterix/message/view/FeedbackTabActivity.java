@@ -83,7 +83,7 @@ public class FeedbackTabActivity extends Activity {
         tabElement = (MessageGroup) getIntent().getSerializableExtra("com.valterix.tabs.tabElement");
 
         if (tabElement.getMessages() != null && tabElement.getMessages().get(0) != null) {
-            this.feedbackItem = (FeedbackItem) tabElement.getMessages().get(0);
+            this.feedbackItem = tabElement.getMessages().get(0);
         } else {
             feedbackItem = null;
         }
