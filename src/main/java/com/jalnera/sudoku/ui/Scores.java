@@ -64,10 +64,7 @@ public final class Scores extends AppCompatActivity {
         }
     }
 
-    /**
-     * 3 is DateFormat.SHORT.
-     */
-    private static final DateFormat dateFormat = DateFormat.getDateInstance(3);
+    private static final DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -207,8 +204,7 @@ public final class Scores extends AppCompatActivity {
                 if (record != null) {
                     TableRow row = (TableRow) table.getChildAt(rowNum);
                     TextView cell = (TextView) row.getChildAt(0);
-                    // -1 is opaque white.
-                    cell.setTextColor(-1);
+                    cell.setTextColor(Color.WHITE);
                     if (record.isSolved()) {
                         // "*" marks a solved record, which is explained by the helper note added
                         // at the end.
@@ -225,10 +221,10 @@ public final class Scores extends AppCompatActivity {
                         cell.setText(PuzzleRecord.getShortLabel(this, record.getName()));
                     }
                     cell = (TextView) row.getChildAt(1);
-                    cell.setTextColor(-1);
+                    cell.setTextColor(Color.WHITE);
                     cell.setText(dateFormat.format(record.getSavedAt()));
                     cell = (TextView) row.getChildAt(2);
-                    cell.setTextColor(-1);
+                    cell.setTextColor(Color.WHITE);
                     cell.setText(sb.delete(0, sb.length()).append(TimeFormatter.formatTime(record.getTimestamp())).append(" "));
                     if (alternateColor) {
                         row.setBackgroundColor(color);
@@ -259,7 +255,7 @@ public final class Scores extends AppCompatActivity {
             if (offset == rowNum && topScores) {
                 ((TextView) row.getChildAt(0)).setText(" " + getString(R.string.latest_results));
                 ((TextView) row.getChildAt(0)).setTextSize(18.0f);
-                ((TextView) row.getChildAt(0)).setTextColor(-1);
+                ((TextView) row.getChildAt(0)).setTextColor(Color.WHITE);
                 row.removeViewAt(1);
                 row.removeViewAt(1);
                 TableRow.LayoutParams params = new TableRow.LayoutParams();
@@ -272,9 +268,8 @@ public final class Scores extends AppCompatActivity {
             }
             row = (TableRow) table.getChildAt(rowNum);
             if (insertLoc == rowNum) {
-                // -16776961 is opaque blue. Focusing the row lets the ScrollView bring it into
-                // view.
-                row.setBackgroundColor(-16776961);
+                // Focusing the row lets the ScrollView bring it into view.
+                row.setBackgroundColor(Color.BLUE);
                 row.setFocusableInTouchMode(true);
                 row.requestFocus();
                 selected = record;
@@ -286,7 +281,7 @@ public final class Scores extends AppCompatActivity {
             // Ranks 1 to 9 are padded to line up with 10: row 0 gives "  1. ", row 9 gives "10. ".
             String lead = topScores ? "" : (rowNum > 8 ? Integer.valueOf(rowNum + 1) : "  " + (rowNum + 1)) + ". ";
             TextView cell = (TextView) row.getChildAt(0);
-            cell.setTextColor(-1);
+            cell.setTextColor(Color.WHITE);
             if (record.isSolved()) {
                 cell.setText(sb.delete(0, sb.length()).append(lead + PuzzleRecord.getShortLabel(this, record.getName())).append("*"));
                 usedHelper = true;
@@ -303,10 +298,10 @@ public final class Scores extends AppCompatActivity {
                 cell.setText(sb.delete(0, sb.length()).append(lead).append(PuzzleRecord.getShortLabel(this, record.getName())));
             }
             cell = (TextView) row.getChildAt(1);
-            cell.setTextColor(-1);
+            cell.setTextColor(Color.WHITE);
             cell.setText(dateFormat.format(record.getSavedAt()));
             cell = (TextView) row.getChildAt(2);
-            cell.setTextColor(-1);
+            cell.setTextColor(Color.WHITE);
             cell.setText(sb.delete(0, sb.length()).append(TimeFormatter.formatTime(record.getTimestamp())).append(" "));
             alternateColor = !alternateColor;
             rowNum++;
@@ -323,10 +318,10 @@ public final class Scores extends AppCompatActivity {
             ((TextView) row.getChildAt(0)).setText(".....");
             rowNum++;
             row = (TableRow) table.getChildAt(rowNum);
-            row.setBackgroundColor(-16776961);
+            row.setBackgroundColor(Color.BLUE);
             selected = resultSet[10];
             TextView cell = (TextView) row.getChildAt(0);
-            cell.setTextColor(-1);
+            cell.setTextColor(Color.WHITE);
             if (selected.isSolved()) {
                 cell.setText(sb.delete(0, sb.length()).append(PuzzleRecord.getShortLabel(this, selected.getName())).append("*"));
                 usedHelper = true;
@@ -341,10 +336,10 @@ public final class Scores extends AppCompatActivity {
                 cell.setText(PuzzleRecord.getShortLabel(this, selected.getName()));
             }
             cell = (TextView) row.getChildAt(1);
-            cell.setTextColor(-1);
+            cell.setTextColor(Color.WHITE);
             cell.setText(dateFormat.format(selected.getSavedAt()));
             cell = (TextView) row.getChildAt(2);
-            cell.setTextColor(-1);
+            cell.setTextColor(Color.WHITE);
             cell.setText(sb.delete(0, sb.length()).append(TimeFormatter.formatTime(selected.getTimestamp())).append(" "));
             row.setFocusableInTouchMode(true);
             row.requestFocus();
@@ -359,7 +354,7 @@ public final class Scores extends AppCompatActivity {
             } else {
                 // Here insertLoc must be 10 or a valid index into latest10. A solved highlighted
                 // record disables submit.
-                if (!(insertLoc == 10 || !((PuzzleRecord) latest10.get(insertLoc)).isSolved())) {
+                if (!(insertLoc == 10 || !latest10.get(insertLoc).isSolved())) {
                     submittable = false;
                 }
             }
@@ -368,7 +363,7 @@ public final class Scores extends AppCompatActivity {
         // both rows are removed.
         if (usedHelper) {
             TextView cell = (TextView) table.getChildAt(rowNum + 1);
-            cell.setTextColor(-1);
+            cell.setTextColor(Color.WHITE);
             cell.setText(getString(R.string.puzzles_solved_using_helper));
         } else {
             table.removeViewAt(rowNum);
