@@ -76,15 +76,13 @@ public final class Cell
 			// validate for groups in one iteration
 			// this is the same loop as in recalculate notes
 			{
-				Cell cell;
 				Iterator<SudokuBlock> iter = groups.iterator();
 				while(iter.hasNext())
 				{
 					SudokuBlock block = iter.next();
 					
-					for(Cell entry : block.cells)
+					for(Cell cell : block.cells)
 					{
-						cell = entry;
 						// the cell itself never conflicts with its own note
 						if(this == cell)
 							continue;
@@ -131,15 +129,13 @@ public final class Cell
 		for(int value=1;value < 10;value++)
 			toggleNote(value);
 		// drop the values already taken in the cell's groups
-		Cell cell;
 		Iterator<SudokuBlock> iter = groups.iterator();
 		while(iter.hasNext())
 		{
 			SudokuBlock block = iter.next();
 			
-			for(Cell entry : block.cells)
+			for(Cell cell : block.cells)
 			{
-				cell = entry;
 				if(cell.isPlaced() || cell.isFixed())
 					notes.remove(Integer.valueOf(cell.getValue()));
 				else if(cell.getEntry() != 0)
@@ -338,7 +334,7 @@ public final class Cell
 		if(candidates.size() == 1)
 		{
 			// a single remaining candidate solves the cell
-			int remaining = ((Integer) candidates.elements().nextElement()).intValue();
+			int remaining = candidates.elements().nextElement();
 			solve(remaining);
 		}
 		else propagate();
@@ -454,8 +450,8 @@ public final class Cell
 			result = String.valueOf(getValue());
 		else
 		{
-			for(Enumeration e = candidates.elements(); e.hasMoreElements();)
-				result = result + ((Integer) e.nextElement()).toString();
+			for(Enumeration<Integer> e = candidates.elements(); e.hasMoreElements();)
+				result = result + e.nextElement().toString();
 		}
 
 		return result;

@@ -124,7 +124,7 @@ public final class NetworkTask extends Thread {
 				sslContext.init(null, trustFactory.getTrustManagers(), new SecureRandom());
 				HttpsURLConnection httpsCnx = (HttpsURLConnection) new URL(url)
 						.openConnection();
-				httpCnx = (HttpsURLConnection) httpsCnx;
+				httpCnx = httpsCnx;
 				httpsCnx.setSSLSocketFactory(sslContext.getSocketFactory());
 				httpsCnx.setHostnameVerifier(new HostnameVerifier() {
 					@Override

@@ -3127,8 +3127,7 @@ public final class GameView extends View
       mask = 0;
       for (Integer candidate : candidates)
       {
-        int b = candidate;
-        mask |= digitMasks[b - 1];
+        mask |= digitMasks[candidate - 1];
       }
     }
 

@@ -164,13 +164,13 @@ public final class Scores extends AppCompatActivity {
             // or rs[0] fails.
             String[] levels = new String[]{"easy", "medium", "hard", "very", "custom"};
             for (int i = 0; i < 4; i++) {
-                Object[] score = (Object[]) hof.get(levels[i]);
+                Object[] score = hof.get(levels[i]);
                 PuzzleRecord[] rs = new PuzzleRecord[score.length];
                 System.arraycopy(score, 0, rs, 0, score.length);
                 Arrays.sort(rs, PuzzleRecord.RECENT_FIRST);
                 topList.add(rs[0]);
             }
-            Object[] lastScores = (Object[]) hof.get("last");
+            Object[] lastScores = hof.get("last");
             resultSet = new PuzzleRecord[lastScores.length];
             System.arraycopy(lastScores, 0, resultSet, 0, lastScores.length);
             // topList always has 4 entries, null included, so 6 latest rows fit under them and
@@ -178,7 +178,7 @@ public final class Scores extends AppCompatActivity {
             maxRecordsToFetchDefault = 10 - topList.size();
             top4 = topList;
         } else {
-            Object[] levelScores = (Object[]) hof.get(puzzleLevel);
+            Object[] levelScores = hof.get(puzzleLevel);
             if (levelScores == null) {
                 // A level with no scores gets 11 empty slots, so no rows are listed.
                 resultSet = new PuzzleRecord[11];
