@@ -29,7 +29,7 @@ public final class Puzzle
 	private UniqueVector filledCells = new UniqueVector(); // for isValid()
 
 	private boolean failed = false;
-	private UniqueVector contradictions = new UniqueVector();
+	private UniqueVector recordedPlacements = new UniqueVector();
 	private Vector placedCells = new Vector(); // for the toString and reset
 	private Vector hintCells;
 	private Vector hintTexts;
@@ -352,18 +352,18 @@ public final class Puzzle
 		if(emptyCount == 0)
 		{
 			Cell cell = null;
-			// contradictions holds every cell passed to recordPlacement. The hint is the first one
-			// left after the removals that the player has not filled.
-			if(contradictions.size() > placedCells.size())
+			// recordedPlacements holds every cell passed to recordPlacement. The hint is the first
+			// one left after the removals that the player has not filled.
+			if(recordedPlacements.size() > placedCells.size())
 			{
 				for(int i=0;i<placedCells.size();i++)
 				{
-					contradictions.removeElement(placedCells.elementAt(i));
+					recordedPlacements.removeElement(placedCells.elementAt(i));
 				}
 
-				for(int i=0;cell == null && i<contradictions.size();i++)
-					if(((Cell) contradictions.elementAt(i)).getEntry() == 0)
-						cell = (Cell) contradictions.elementAt(i);
+				for(int i=0;cell == null && i<recordedPlacements.size();i++)
+					if(((Cell) recordedPlacements.elementAt(i)).getEntry() == 0)
+						cell = (Cell) recordedPlacements.elementAt(i);
 			}
 			if(cell == null)
 			{
@@ -537,7 +537,7 @@ public final class Puzzle
 				if(!groups[i].isEmpty())
 				{
 					stop = false;
-					groups[i].findHiddenSingles();
+					groups[i].pruneCellPairs();
 				}
 		}
 		return stop || failed || emptyCount == 0;
@@ -633,7 +633,7 @@ public final class Puzzle
 	{
 		emptyCount--;
 		remainingCandidates--;
-		contradictions.add(cell);
+		recordedPlacements.add(cell);
 
 		// The first placement in a hint search ends it. failed is set, and false keeps the cell
 		// from propagating.

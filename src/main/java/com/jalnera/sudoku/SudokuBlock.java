@@ -138,7 +138,7 @@ final class SudokuBlock {
         /* For each candidate that exactly two unsolved cells of this region
          * can hold, try to prune it using the other regions of those two cells.
          */
-    void findHiddenSingles () {
+    void pruneCellPairs () {
         int         candidate;
         boolean     notUnique;
         Cell        current, possibleLoc1, possibleLoc2;
@@ -293,7 +293,7 @@ final class SudokuBlock {
          */
     void searchSubsets () {
         int  numCells;
-        Vector candidateCopy, cellCopy, removedCells;
+        Vector candidateCopy, cellCopy, chosenCandidates;
         
         numCells = cellList.size();
         // With fewer than three unsolved cells the search is skipped.
@@ -304,29 +304,29 @@ final class SudokuBlock {
         cellCopy      = new Vector(cellList.size());
         copyElements (candidates, candidateCopy);
         copyElements (cellList, cellCopy);
-        removedCells  = new Vector();
-        searchSubset (numCells, 0, candidateCopy, cellCopy, removedCells);
+        chosenCandidates = new Vector();
+        searchSubset (numCells, 0, candidateCopy, cellCopy, chosenCandidates);
     }
     
-    private boolean searchSubset (int numSquares, int level, Vector candidateCopy, Vector cellCopy, Vector removedCells) {
-        Vector  newRemoved, newCandidateCopy, validCells;
+    private boolean searchSubset (int numSquares, int level, Vector candidateCopy, Vector cellCopy, Vector chosenCandidates) {
+        Vector  newChosen, newCandidateCopy, validCells;
         Integer candidate;
         int     nextLevel;
         
-        // Depth-first choice of candidates. removedCells holds the chosen values, and cellCopy
+        // Depth-first choice of candidates. chosenCandidates holds the chosen values, and cellCopy
         // narrows to the cells lacking all of them.
         if (level == numSquares) {
             return false;
         }
         for (int j=0; (j<candidateCopy.size()) && board.isOpen(); j++) {
             candidate = (Integer)candidateCopy.elementAt(j);
-            if (!removedCells.contains(candidate)) {
+            if (!chosenCandidates.contains(candidate)) {
                 validCells = cellsLackingCandidate (candidate.intValue(), cellCopy);
                 // A candidate that every cell left can hold is skipped.
                 if (validCells.isEmpty()) {
                     continue;
                 }
-                removedCells.addElement(candidate);
+                chosenCandidates.addElement(candidate);
                 nextLevel = level+1;
                 // For example, with 5 unsolved cells and candidates 3 and 7 chosen, 3 cells
                 // lacking both leave 3 and 7 confined to the other 2 cells.
@@ -334,9 +334,9 @@ final class SudokuBlock {
                         // The chosen candidates fit only in as many cells as
                         // there are candidates: strip all other candidates
                         // from those cells.
-                    newRemoved = new UniqueVector(removedCells.size());
-                    copyElementsInto(removedCells, (UniqueVector)newRemoved);
-                    markExcludedCandidates (validCells, (UniqueVector)newRemoved);
+                    newChosen = new UniqueVector(chosenCandidates.size());
+                    copyElementsInto(chosenCandidates, (UniqueVector)newChosen);
+                    markExcludedCandidates (validCells, (UniqueVector)newChosen);
                     return true;
                 }
                 newCandidateCopy = new Vector(candidateCopy.size());
@@ -344,10 +344,10 @@ final class SudokuBlock {
                 // The chosen value is dropped from the copy passed down, so deeper levels never
                 // pick it again.
                 newCandidateCopy.removeElementAt(j);
-                if (!searchSubset (numSquares, nextLevel, newCandidateCopy, validCells, removedCells)) {
+                if (!searchSubset (numSquares, nextLevel, newCandidateCopy, validCells, chosenCandidates)) {
                     // On failure the last chosen value is popped, so the next sibling starts from
                     // the same set.
-                    removedCells.removeElementAt(removedCells.size()-1);
+                    chosenCandidates.removeElementAt(chosenCandidates.size()-1);
                 }
                 else {
                     return true;
@@ -460,16 +460,16 @@ final class SudokuBlock {
     // then removed from the other cells of this region and of any other region
     // holding the whole set.
     void eliminateNakedGroupsStrict () {
-        Vector totalCandidates;
+        Vector cellCopy;
         Vector nakedSet;
         int   numInSet;
-        Cell  nakedCell, nakedCells;
+        Cell  nakedCell, otherCell;
         
-        totalCandidates = new Vector (cellList.size());
+        cellCopy = new Vector (cellList.size());
         nakedSet        = new Vector ();
-        copyElements (cellList, totalCandidates);
-        for (int j=0; (j<totalCandidates.size()) && board.isOpen(); j++) {
-            nakedCell  = (Cell)totalCandidates.elementAt(j);
+        copyElements (cellList, cellCopy);
+        for (int j=0; (j<cellCopy.size()) && board.isOpen(); j++) {
+            nakedCell  = (Cell)cellCopy.elementAt(j);
             // A cell with one candidate gives 0 and clears that value from the rest of the region
             // at once. A cell with zero candidates gives -1 and does nothing.
             numInSet   = nakedCell.candidateCount() - 1;
@@ -478,13 +478,13 @@ final class SudokuBlock {
             nakedSet.addElement(nakedCell);
             // Stops once too few positions remain. With 6 cells and numInSet 2, k runs while 6-k
             // >= 2, i.e. up to 4.
-            for (int k=0; numInSet>0 && (totalCandidates.size()-k) >= numInSet; k++) {
+            for (int k=0; numInSet>0 && (cellCopy.size()-k) >= numInSet; k++) {
                 if (k==j) {
                     continue;    // nakedCell
                 }
-                nakedCells = (Cell)totalCandidates.elementAt(k);
-                if (nakedCell.candidatesSubsetOf(nakedCells)) {
-                    nakedSet.addElement(nakedCells);
+                otherCell = (Cell)cellCopy.elementAt(k);
+                if (nakedCell.candidatesSubsetOf(otherCell)) {
+                    nakedSet.addElement(otherCell);
                     numInSet--;
                 }
             }
@@ -510,30 +510,30 @@ final class SudokuBlock {
     // Like eliminateNakedGroupsStrict, but the other cells of the set must have
     // the same candidates as the first one.
     void eliminateNakedGroups () {
-        Vector totalCandidates;
+        Vector cellCopy;
         Vector nakedSet;
         int   numInSet;
-        Cell  nakedCell, nakedCells;
+        Cell  nakedCell, otherCell;
         
-        totalCandidates = new Vector (cellList.size());
+        cellCopy = new Vector (cellList.size());
         nakedSet        = new Vector ();
-        copyElements (cellList, totalCandidates);
+        copyElements (cellList, cellCopy);
         
-        for (int j=0; (j<totalCandidates.size()) && board.isOpen(); j++) {
-            nakedCell  = (Cell)totalCandidates.elementAt(j);
+        for (int j=0; (j<cellCopy.size()) && board.isOpen(); j++) {
+            nakedCell  = (Cell)cellCopy.elementAt(j);
             numInSet   = nakedCell.candidateCount() - 1;
             
             nakedSet.removeAllElements();
             nakedSet.addElement(nakedCell);
             // Same edge cases as the strict version. Here, with 6 cells and numInSet 2, the bound
             // 6-k >= 2 lets k reach 4.
-            for (int k=0; (numInSet>0) && (totalCandidates.size()-k >= numInSet); k++) {
+            for (int k=0; (numInSet>0) && (cellCopy.size()-k >= numInSet); k++) {
                 if (k==j) {
                     continue;    // nakedCell
                 }
-                nakedCells = (Cell)totalCandidates.elementAt(k);
-                if (nakedCell.hasSameCandidates(nakedCells)) {
-                    nakedSet.addElement(nakedCells);
+                otherCell = (Cell)cellCopy.elementAt(k);
+                if (nakedCell.hasSameCandidates(otherCell)) {
+                    nakedSet.addElement(otherCell);
                     numInSet--;
                 }
             }
