@@ -163,7 +163,7 @@ public final class GameView extends View
   /**
    * Number button currently being pressed.
    */
-  private CellBounds selectedCell;
+  private ButtonBounds pressedButton;
 
   /**
    * Flag which is set while user is dragging over the board.
@@ -236,9 +236,9 @@ public final class GameView extends View
   private final TextPaint sideNoteTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 
   /**
-   * Set containing instances of {@link CellBounds} objects, which represent the number buttons being painted.
+   * Set containing instances of {@link ButtonBounds} objects, which represent the number buttons being painted.
    */
-  private Set<CellBounds> cellBounds = new HashSet<CellBounds>();
+  private Set<ButtonBounds> buttonBounds = new HashSet<ButtonBounds>();
 
   /**
    * Bounds of the digit "4" in the board digit paint.
@@ -324,13 +324,13 @@ public final class GameView extends View
   /**
    * Tip to show on the game board, if any.
    */
-  private Tip activeOption = null;
+  private Tip activeTip = null;
 
   /**
    * Set once a tip has been shown, so that no further tips are offered.
-   * @see #activeOption
+   * @see #activeTip
    */
-  private boolean optionApplied = false;
+  private boolean tipShown = false;
 
   /**
    * Constructs an instance of this class located at <i>context</i> with <i>AttributeSet</i> as its parameters.
@@ -445,7 +445,7 @@ public final class GameView extends View
     inputMode = activity.getDigitEntryMode();
 
     // The chosen number and the highlight are dropped with the rest of the game state.
-    selectedCell = null;
+    pressedButton = null;
     selectedNumber = -1;
     highlightDigit = 0;
   }
@@ -463,7 +463,7 @@ public final class GameView extends View
   /**
    * Selects the first available tip to show on the board.
    */
-  void selectHighlightOption()
+  void selectTip()
   {
     // The selection returns to the top left cell.
     selectedRow = 0;
@@ -471,26 +471,26 @@ public final class GameView extends View
     try
     {
       // At most one tip is chosen, in this order, and none once a tip has been applied.
-      if (!optionApplied)
+      if (!tipShown)
       {
         if (Tip.GAME_BOARD_CELL_HIGHLIGHT.isAvailable())
         {
-          activeOption = Tip.GAME_BOARD_CELL_HIGHLIGHT;
+          activeTip = Tip.GAME_BOARD_CELL_HIGHLIGHT;
         }
         else
         if (Tip.GAME_BOARD_SHOW_DIGITS.isAvailable())
         {
-          activeOption = Tip.GAME_BOARD_SHOW_DIGITS;
+          activeTip = Tip.GAME_BOARD_SHOW_DIGITS;
         }
         else
         if (Tip.GAME_BOARD_PATTERN.isAvailable())
         {
-          activeOption = Tip.GAME_BOARD_PATTERN;
+          activeTip = Tip.GAME_BOARD_PATTERN;
         }
         else
         if (Tip.AD_CHOICE.isAvailable())
         {
-          activeOption = Tip.AD_CHOICE;
+          activeTip = Tip.AD_CHOICE;
         }
       }
     }
@@ -636,11 +636,11 @@ public final class GameView extends View
    *
    * @param canvas Platform canvas on which to draw.
    */
-  private void drawCellMenu(Canvas canvas)
+  private void drawPressedButton(Canvas canvas)
   {
-    int cellIndex = selectedCell.index;
-    float selectionWidth = selectedCell.right - selectedCell.left;
-    float selectionHeight = selectedCell.bottom - selectedCell.top;
+    int buttonIndex = pressedButton.index;
+    float selectionWidth = pressedButton.right - pressedButton.left;
+    float selectionHeight = pressedButton.bottom - pressedButton.top;
     float padding = selectionHeight / 4;
     RectF r;
     if (portrait || !activity.isNumberPanelMode())
@@ -648,24 +648,24 @@ public final class GameView extends View
       // For an 80x80 button the padding is 20, and the copy is 120x120 with its bottom 100 px
       // above the button's bottom. When the button is wider than tall, the top is measured from
       // bottom minus width, so the copy stays square.
-      r = new RectF(selectedCell.left - padding, (selectionWidth > selectionHeight ? selectedCell.bottom - selectionWidth : selectedCell.top) - (7 * padding), selectedCell.right + padding,
-          selectedCell.bottom - (5 * padding));
+      r = new RectF(pressedButton.left - padding, (selectionWidth > selectionHeight ? pressedButton.bottom - selectionWidth : pressedButton.top) - (7 * padding), pressedButton.right + padding,
+          pressedButton.bottom - (5 * padding));
     }
     else
     {
       // In landscape number panel mode the copy goes to the left of the button. An 80x80 button
       // again gives a 120x120 copy, ending 100 px left of the button's right edge.
-      r = new RectF(selectedCell.left - (7 * padding), selectedCell.top - padding, selectedCell.right - (5 * padding), selectedCell.bottom + padding);
+      r = new RectF(pressedButton.left - (7 * padding), pressedButton.top - padding, pressedButton.right - (5 * padding), pressedButton.bottom + padding);
     }
     // Half the width is used to center both horizontally and vertically, which relies on the copy
     // being square.
     float w2 = r.width() / 2;
 
     // Buttons 10 to 12 get -1, so they are never shaded as full.
-    int digit = cellIndex < 10 ? activity.getPuzzle().getDigitCount(cellIndex) : -1;
+    int digit = buttonIndex < 10 ? activity.getPuzzle().getDigitCount(buttonIndex) : -1;
     if (digit < 9)
     {
-      if (cellIndex == 11 && activity.isReplaying())
+      if (buttonIndex == 11 && activity.isReplaying())
       {
         // Pencil button is disabled, so shade it.
         shadePaint.setAlpha(195);
@@ -690,11 +690,11 @@ public final class GameView extends View
     // Draw a border for the button.
     canvas.drawRoundRect(r, padding, padding, strokePaint);
 
-    if (cellIndex < 10)
+    if (buttonIndex < 10)
     {
       Rect debounds = new Rect();
       noteTextPaint.getTextBounds("4", 0, 1, debounds);
-      canvas.drawText(Integer.toString(cellIndex), r.left + w2 - debounds.exactCenterX(), r.top + w2 - debounds.exactCenterY(), noteTextPaint);
+      canvas.drawText(Integer.toString(buttonIndex), r.left + w2 - debounds.exactCenterX(), r.top + w2 - debounds.exactCenterY(), noteTextPaint);
       if (activity.showsDigitCounts())
       {
         // The side paint grows by half here. onDraw sets its size again on every frame, so the
@@ -709,7 +709,7 @@ public final class GameView extends View
       Bitmap bitmap;
       double w = selectionWidth * 2;
       double h = selectionHeight * 2;
-      switch (cellIndex)
+      switch (buttonIndex)
       {
         case 10:
           bitmap = getCachedBitmap("e_bi", com.jalnera.sudoku.R.drawable.eraser, (int) (w * .520), (int) (h * .520));
@@ -756,8 +756,8 @@ public final class GameView extends View
    * Draws a number button on the custom view.
    *
    * @param canvas      Canvas on which to draw.
-   * @param cell        A special rectangle which stores the location of the button on canvas.
-   * @param cached      A boolean which indicates whether this button is already in {@link #cellBounds}.
+   * @param button      A special rectangle which stores the location of the button on canvas.
+   * @param cached      A boolean which indicates whether this button is already in {@link #buttonBounds}.
    * @param cornerSize  Corner radius for the rounded rectangle.
    * @param digitPivotX X coordinate of the button center.
    * @param w2          X offset of the digit from the center.
@@ -765,20 +765,20 @@ public final class GameView extends View
    * @param offsetY     Y offset of the digit from the center.
    * @param circular    A boolean which indicates whether to draw an oval or a rounded rect.
    */
-  private void drawCell(Canvas canvas, CellBounds cell, boolean cached, float cornerSize, float digitPivotX, float w2, float digitPivotY, float offsetY, boolean circular)
+  private void drawButton(Canvas canvas, ButtonBounds button, boolean cached, float cornerSize, float digitPivotX, float w2, float digitPivotY, float offsetY, boolean circular)
   {
-    int number = cell.index;
+    int number = button.index;
     // Buttons 10 to 12 get count -1. Only digit buttons can be shaded when all nine of their digit
     // are placed.
     int count = number < 10 ? activity.getPuzzle().getDigitCount(number) : -1;
     if (!cached)
     {
       // Add a new set of data for this button.
-      if (!cellBounds.add(cell))
+      if (!buttonBounds.add(button))
       {
         // Replace a button with the same index.
-        cellBounds.remove(cell);
-        cellBounds.add(cell);
+        buttonBounds.remove(button);
+        buttonBounds.add(button);
       }
     }
 
@@ -788,18 +788,18 @@ public final class GameView extends View
       {
         if (number == 11 && activity.isReplaying())
         {
-          canvas.drawOval(cell, shadePaint);
+          canvas.drawOval(button, shadePaint);
         }
         else
         {
-          canvas.drawOval(cell, fillPaint);
+          canvas.drawOval(button, fillPaint);
         }
       }
       else
       {
-        canvas.drawOval(cell, shadePaint);
+        canvas.drawOval(button, shadePaint);
       }
-      canvas.drawOval(cell, strokePaint);
+      canvas.drawOval(button, strokePaint);
     }
     else
     {
@@ -808,18 +808,18 @@ public final class GameView extends View
         if (number == 11 && activity.isReplaying())
         {
           // Pencil button is disabled, so shade it.
-          canvas.drawRoundRect(cell, cornerSize, cornerSize, shadePaint);
+          canvas.drawRoundRect(button, cornerSize, cornerSize, shadePaint);
         }
         else
         {
-          canvas.drawRoundRect(cell, cornerSize, cornerSize, fillPaint);
+          canvas.drawRoundRect(button, cornerSize, cornerSize, fillPaint);
         }
       }
       else // All nine instances of this digit are placed, so shade it.
       {
-        canvas.drawRoundRect(cell, cornerSize, cornerSize, shadePaint);
+        canvas.drawRoundRect(button, cornerSize, cornerSize, shadePaint);
       }
-      canvas.drawRoundRect(cell, cornerSize, cornerSize, strokePaint);
+      canvas.drawRoundRect(button, cornerSize, cornerSize, strokePaint);
     }
     if (number < 10)
     {
@@ -846,8 +846,8 @@ public final class GameView extends View
     else
     {
       Bitmap bitmap;
-      float cw = cell.width();
-      float ch = cell.height();
+      float cw = button.width();
+      float ch = button.height();
       switch (number)
       {
         case 10:
@@ -913,7 +913,7 @@ public final class GameView extends View
    * @param boardBottom Bottom of the board in portrait layout.
    * @param boardRight  Right of the board in landscape layout.
    */
-  private void updateCellBounds(int width, int height, int viewHeight, int viewWidth, float boardBottom, float boardRight)
+  private void layoutAdBanner(int width, int height, int viewHeight, int viewWidth, float boardBottom, float boardRight)
   {
     // The banner should not be larger than 320x50 dp.
     int adWidth = width < density * 320 ? width : (int) (density * 320);
@@ -1068,21 +1068,21 @@ public final class GameView extends View
     }
 
     portrait = isPortraitLayout();
-    boolean major;
+    boolean numberPanel;
     if (activity != null)
     {
-      major = activity.isNumberPanelMode();
+      numberPanel = activity.isNumberPanelMode();
     }
     else
     {
-      major = false;
+      numberPanel = false;
     }
 
     float cellSize;
 
     // In number panel mode a cell is at most 3/4 of the longer side over 9, so 800 px gives 66.7.
     // A shorter side of 480 caps it at 53.3, and the board stays 480.
-    if (major)
+    if (numberPanel)
     {
       // Leave room for the number buttons.
       cellSize = .75f * maxBoardSize / 9;
@@ -1103,7 +1103,7 @@ public final class GameView extends View
 
     // At least 2.5 cells along the longer side are kept beyond the 9-cell board for the buttons.
     // Each pass takes one cell off the board size.
-    while (major && (cellSize * 11.5) > maxBoardSize)
+    while (numberPanel && (cellSize * 11.5) > maxBoardSize)
     {
       boardSize -= cellSize;
       cellSize = boardSize / 9;
@@ -1189,12 +1189,12 @@ public final class GameView extends View
 
     if (activity != null)
     {
-      boolean layoutTable = activity.hasSidePanel();
+      boolean sidePanel = activity.hasSidePanel();
 
       float hPadding;
       // Without a panel, a 480 px board gives hPadding 480/144 = 3.3 px. In landscape, sPadding is
       // the x where the side area begins, right of the board.
-      if (layoutTable && activity.isAdShown() || major)
+      if (sidePanel && activity.isAdShown() || numberPanel)
       {
         hPadding = cellSize / 4;
       }
@@ -1225,9 +1225,9 @@ public final class GameView extends View
         activity.updateUndoRedo(canInput());
       }
 
-      if (layoutTable || major)
+      if (sidePanel || numberPanel)
       {
-        if (major)
+        if (numberPanel)
         {
           strokePaint.setStrokeWidth(1);
 
@@ -1277,12 +1277,12 @@ public final class GameView extends View
             float gridUpperY = viewHeight - (verticalGap + buttonSize) * 2;
             float gridLowerY = gridUpperY + buttonSize;
 
-            int posPad = 0;
+            int buttonIndex = 0;
             for (int grid = 0; grid < 2; grid++)
             {
               for (int padCell = 0; padCell < 6; padCell++)
               {
-                posPad++;
+                buttonIndex++;
                 // Ovals are used when the row gap is less than half the column gap. They widen
                 // into the column gap by half the difference between the gaps.
                 if (rowGap * 2 < columnGap)
@@ -1292,42 +1292,42 @@ public final class GameView extends View
                   float stretch = (columnGap - verticalGap) / 2;
                   float ovalLeft = gridLeftX - stretch;
                   float ovalRight = gridLeftX + buttonSize + stretch;
-                  CellBounds r = getCellBoundsFor(posPad, ovalLeft, gridUpperY, ovalRight, gridLowerY);
-                  boolean temp = r != null;
-                  if (!temp)
+                  ButtonBounds r = getButtonBoundsFor(buttonIndex, ovalLeft, gridUpperY, ovalRight, gridLowerY);
+                  boolean cached = r != null;
+                  if (!cached)
                   {
-                    r = new CellBounds(ovalLeft, gridUpperY, ovalRight, gridLowerY, posPad);
+                    r = new ButtonBounds(ovalLeft, gridUpperY, ovalRight, gridLowerY, buttonIndex);
                   }
 
                   // False only when the size is not a number.
                   if (buttonSize == buttonSize)
                   {
-                    drawCell(canvas, r, temp, -1.0f, gridLeftX + halfButton, buttonDigitX, gridUpperY + halfButton, buttonDigitY, true);
+                    drawButton(canvas, r, cached, -1.0f, gridLeftX + halfButton, buttonDigitX, gridUpperY + halfButton, buttonDigitY, true);
                   }
                   else
                   {
-                    drawCell(canvas, r, temp, -1.0f, gridLeftX + widthSize / 2, buttonDigitX, gridUpperY + halfButton, buttonDigitY, true);
+                    drawButton(canvas, r, cached, -1.0f, gridLeftX + widthSize / 2, buttonDigitX, gridUpperY + halfButton, buttonDigitY, true);
                   }
                 }
                 else
                 {
                   float gridLeftX = columnGap + (columnGap + buttonSize) * padCell;
                   float gridRightX = gridLeftX + buttonSize;
-                  CellBounds r = getCellBoundsFor(posPad, gridLeftX, gridUpperY, gridRightX, gridLowerY);
-                  boolean temp = r != null;
-                  if (!temp)
+                  ButtonBounds r = getButtonBoundsFor(buttonIndex, gridLeftX, gridUpperY, gridRightX, gridLowerY);
+                  boolean cached = r != null;
+                  if (!cached)
                   {
-                    r = new CellBounds(gridLeftX, gridUpperY, gridRightX, gridLowerY, posPad);
+                    r = new ButtonBounds(gridLeftX, gridUpperY, gridRightX, gridLowerY, buttonIndex);
                   }
 
                   // False only when the size is not a number.
                   if (buttonSize == buttonSize)
                   {
-                    drawCell(canvas, r, temp, quarterButton, gridLeftX + halfButton, buttonDigitX, gridUpperY + halfButton, buttonDigitY, false);
+                    drawButton(canvas, r, cached, quarterButton, gridLeftX + halfButton, buttonDigitX, gridUpperY + halfButton, buttonDigitY, false);
                   }
                   else
                   {
-                    drawCell(canvas, r, temp, quarterButton, gridLeftX + widthSize / 2, buttonDigitX, gridUpperY + halfButton, buttonDigitY, false);
+                    drawButton(canvas, r, cached, quarterButton, gridLeftX + widthSize / 2, buttonDigitX, gridUpperY + halfButton, buttonDigitY, false);
                   }
                 }
               }
@@ -1340,24 +1340,24 @@ public final class GameView extends View
           else
           {
             // Two columns of six buttons to the right of the board.
-            int strutBeginning = activity.adBanner.getAdHeight();
+            int adHeight = activity.adBanner.getAdHeight();
             // With no banner in the side panel, no strip is reserved. With a banner of unknown
             // height, 50 dp is assumed.
-            if (layoutTable && activity.isAdShown())
+            if (sidePanel && activity.isAdShown())
             {
-              if (strutBeginning == -1)
+              if (adHeight == -1)
               {
                 // Default banner height.
-                strutBeginning = (int) (GameView.density * 50);
+                adHeight = (int) (GameView.density * 50);
               }
             }
             else
             {
-              strutBeginning = 0;
+              adHeight = 0;
             }
 
             float viewWidth = width;
-            float adSpace = strutBeginning;
+            float adSpace = adHeight;
             // Each of the two button columns gets half of what remains right of the board, after
             // three gaps and the banner strip.
             float availableWidthForGrid = (viewWidth - cellSize * 9 - hPadding * 3 - adSpace) / 2;
@@ -1397,21 +1397,21 @@ public final class GameView extends View
             float gridLeftX = viewWidth - (horizontalGap + buttonSize) * 2 - adSpace;
             float gridRightX = gridLeftX + buttonSize;
 
-            int posPad = 0;
+            int buttonIndex = 0;
             for (int grid = 0; grid < 2; grid++)
             {
               for (int padCell = 0; padCell < 6; padCell++)
               {
-                posPad++;
+                buttonIndex++;
                 float gridUpperY = verticalGap + (verticalGap + buttonSize) * padCell;
                 float gridLowerY = gridUpperY + buttonSize;
-                CellBounds r = getCellBoundsFor(posPad, gridLeftX, gridUpperY, gridRightX, gridLowerY);
-                boolean temp = r != null;
-                if (!temp)
+                ButtonBounds r = getButtonBoundsFor(buttonIndex, gridLeftX, gridUpperY, gridRightX, gridLowerY);
+                boolean cached = r != null;
+                if (!cached)
                 {
-                  r = new CellBounds(gridLeftX, gridUpperY, gridRightX, gridLowerY, posPad);
+                  r = new ButtonBounds(gridLeftX, gridUpperY, gridRightX, gridLowerY, buttonIndex);
                 }
-                drawCell(canvas, r, temp, quarterButton, gridLeftX + halfButton, buttonDigitX, gridUpperY + halfButton, buttonDigitY, false);
+                drawButton(canvas, r, cached, quarterButton, gridLeftX + halfButton, buttonDigitX, gridUpperY + halfButton, buttonDigitY, false);
               }
 
               // Next column of buttons.
@@ -1424,11 +1424,11 @@ public final class GameView extends View
           strokePaint.setStrokeWidth(3);
         }
 
-        int unitFill2 = portrait ? width : height;
-        int beginningPadding = (int) ((portrait ? height - (boardSize + hPadding) : width - sPadding) + hPadding / 2);
-        if (layoutTable && activity.isAdShown())
+        int adAreaWidth = portrait ? width : height;
+        int adAreaHeight = (int) ((portrait ? height - (boardSize + hPadding) : width - sPadding) + hPadding / 2);
+        if (sidePanel && activity.isAdShown())
         {
-          updateCellBounds(unitFill2, beginningPadding, height, width, boardSize + hPadding, sPadding);
+          layoutAdBanner(adAreaWidth, adAreaHeight, height, width, boardSize + hPadding, sPadding);
         }
 
         // Enable the move buttons only while the game can still be played.
@@ -1557,14 +1557,14 @@ public final class GameView extends View
     // The cell highlight tip waits until a digit is actually highlighted. The transparency tip
     // appears only with the pad open. The digit tip appears outside the pad only in number panel
     // mode.
-    if (highlightDigit > 0 && activeOption != null && !optionApplied && activeOption == Tip.GAME_BOARD_CELL_HIGHLIGHT)
+    if (highlightDigit > 0 && activeTip != null && !tipShown && activeTip == Tip.GAME_BOARD_CELL_HIGHLIGHT)
     {
-      optionApplied = activeOption.showIfAllowed(activity);
+      tipShown = activeTip.showIfAllowed(activity);
     }
-    if (activeOption != null && !optionApplied && activeOption != Tip.GAME_BOARD_CELL_HIGHLIGHT
-        && activeOption != Tip.GAME_BOARD_POP_UP_TRANSPARENCY && (activeOption != Tip.GAME_BOARD_SHOW_DIGITS || activity.isNumberPanelMode()))
+    if (activeTip != null && !tipShown && activeTip != Tip.GAME_BOARD_CELL_HIGHLIGHT
+        && activeTip != Tip.GAME_BOARD_POP_UP_TRANSPARENCY && (activeTip != Tip.GAME_BOARD_SHOW_DIGITS || activity.isNumberPanelMode()))
     {
-      optionApplied = activeOption.showIfAllowed(activity);
+      tipShown = activeTip.showIfAllowed(activity);
     }
 
     float cellLeft = dx;
@@ -1583,25 +1583,25 @@ public final class GameView extends View
         int cellDigit = cell.getEntry();
 
         // See if this cell contains the number to be highlighted
-        boolean showNotes;
+        boolean highlighted;
         // Value matches use palette[5] and candidate matches palette[6]. Given and revealed cells
         // match on their solution.
         if (!cell.isPlaced() && !cell.isFixed())
         {
           if (cellDigit > 0)
           {
-            showNotes = highlightValues && highlightDigit == cellDigit;
+            highlighted = highlightValues && highlightDigit == cellDigit;
             highlightPaint.setColor(palette[5]);
           }
           else
           {
-            showNotes = highlightNotes && cell.hasNote(highlightDigit);
+            highlighted = highlightNotes && cell.hasNote(highlightDigit);
             highlightPaint.setColor(palette[6]);
           }
         }
         else
         {
-          showNotes = highlightValues && highlightDigit == cell.getValue();
+          highlighted = highlightValues && highlightDigit == cell.getValue();
           highlightPaint.setColor(palette[5]);
         }
 
@@ -1614,13 +1614,13 @@ public final class GameView extends View
             if (forcedUserEntryHighlight)
             {
               linePaint.setColor(palette[7]);
-              canvas.drawRect(cellLeft, cellTop, cellLeft + cellSize, cellTop + cellSize, showNotes ? highlightPaint : linePaint);
+              canvas.drawRect(cellLeft, cellTop, cellLeft + cellSize, cellTop + cellSize, highlighted ? highlightPaint : linePaint);
             }
             else
             {
               linePaint.setColor(palette[8]);
               // An inset of 3 px keeps the grid lines visible around the fill.
-              canvas.drawRect(cellLeft + 3, cellTop + 3, cellLeft + cellSize - 3, cellTop + cellSize - 3, showNotes ? highlightPaint : linePaint);
+              canvas.drawRect(cellLeft + 3, cellTop + 3, cellLeft + cellSize - 3, cellTop + cellSize - 3, highlighted ? highlightPaint : linePaint);
             }
           }
           else
@@ -1633,7 +1633,7 @@ public final class GameView extends View
               hlBottom = cellTop + cellSize - 3;
             }
             linePaint.setColor(palette[8]);
-            canvas.drawRect(cellLeft + 3, cellTop + 3, cellLeft + cellSize - 3, cellTop + cellSize - 3, showNotes ? highlightPaint : linePaint);
+            canvas.drawRect(cellLeft + 3, cellTop + 3, cellLeft + cellSize - 3, cellTop + cellSize - 3, highlighted ? highlightPaint : linePaint);
           }
         }
         else if (cell.isFixed())
@@ -1642,7 +1642,7 @@ public final class GameView extends View
           {
             linePaint.setStyle(Paint.Style.FILL);
             linePaint.setColor(palette[2]);
-            canvas.drawRect(cellLeft, cellTop, cellLeft + cellSize, cellTop + cellSize, showNotes ? highlightPaint : linePaint);
+            canvas.drawRect(cellLeft, cellTop, cellLeft + cellSize, cellTop + cellSize, highlighted ? highlightPaint : linePaint);
           }
         }
         else if (r == selectedRow && c == selectedCol)
@@ -1655,7 +1655,7 @@ public final class GameView extends View
           {
             linePaint.setStyle(Paint.Style.FILL);
             linePaint.setColor(palette[8]);
-            canvas.drawRect(hlLeft, hlTop, hlRight, hlBottom, showNotes ? highlightPaint : linePaint);
+            canvas.drawRect(hlLeft, hlTop, hlRight, hlBottom, highlighted ? highlightPaint : linePaint);
           }
         }
 
@@ -1666,7 +1666,7 @@ public final class GameView extends View
         // it.
         if (!padShown || r != selectedRow || c != selectedCol)
         {
-          if (showNotes)
+          if (highlighted)
           {
             canvas.drawRect(cellLeft, cellTop, cellLeft + cellSize, cellTop + cellSize, highlightPaint);
           }
@@ -1808,11 +1808,11 @@ public final class GameView extends View
           if (i < (hintCells.size() - 1))
           {
             // Skip a hint which is repeated for the same cell by the next one.
-            Cell tempCell = (Cell) hintCells.elementAt(i + 1);
-            String temp = (String) hintTexts.elementAt(i + 1);
+            Cell nextCell = (Cell) hintCells.elementAt(i + 1);
+            String nextHint = (String) hintTexts.elementAt(i + 1);
             // Two consecutive hints with the same cell and text count as one. The counter moves
             // on, so the next hint shows without waiting another tick.
-            if (tempCell.getRow() == cell.getRow() && tempCell.getColumn() == cell.getColumn() && hint != null && temp != null && hint.equals(temp))
+            if (nextCell.getRow() == cell.getRow() && nextCell.getColumn() == cell.getColumn() && hint != null && nextHint != null && hint.equals(nextHint))
             {
               revealedHints.incrementAndGet();
               continue;
@@ -1952,38 +1952,38 @@ public final class GameView extends View
     if (padShown)
     {
       linePaint.setStrokeWidth(2.5f);
-      Cell sCellMePad = activity.getPuzzle().getCell(selectedRow, selectedCol);
-      if (!sCellMePad.isFixed() && !sCellMePad.isPlaced())
+      Cell cellUnderPad = activity.getPuzzle().getCell(selectedRow, selectedCol);
+      if (!cellUnderPad.isFixed() && !cellUnderPad.isPlaced())
       {
-        if (!optionApplied)
+        if (!tipShown)
         {
           if (!Tip.GAME_BOARD_POP_UP_TRANSPARENCY.showIfAllowed(activity))
           {
-            optionApplied = Tip.GAME_BOARD_SHOW_DIGITS.showIfAllowed(activity);
+            tipShown = Tip.GAME_BOARD_SHOW_DIGITS.showIfAllowed(activity);
           }
           else
           {
-            optionApplied = true;
+            tipShown = true;
           }
         }
 
         // Place the pad so that it stays on the board around the selected cell.
-        int padX = selectedRow < 2 ? selectedRow : 1, padY = selectedCol < 4 ? selectedCol : selectedCol >= 5 ? selectedCol - 5 : 3;
-        // padX is the pad's top row and padY its left column. They are chosen so the 6x8-cell pad
-        // stays on the board and covers the selected cell. Rows 0 and 1 keep their row and other
-        // rows use 1. Columns 0-3 keep theirs, column 4 uses 3, and columns 5-8 use column minus
-        // 5, so column 7 gives a pad over columns 2-7.
+        int padTopRow = selectedRow < 2 ? selectedRow : 1, padLeftCol = selectedCol < 4 ? selectedCol : selectedCol >= 5 ? selectedCol - 5 : 3;
+        // The pad's top row and left column are chosen so the 6x8-cell pad stays on the board and
+        // covers the selected cell. Rows 0 and 1 keep their row and other rows use 1. Columns 0-3
+        // keep theirs, column 4 uses 3, and columns 5-8 use column minus 5, so column 7 gives a pad
+        // over columns 2-7.
         padTextPaint.getTextBounds("4", 0, 1, padDigitBounds);
         float digitRightX = padDigitBounds.exactCenterX();
         float digitTopY = -padDigitBounds.exactCenterY();
 
-        float left = padY * cellSize + dx;
+        float left = padLeftCol * cellSize + dx;
         padLeft = left;
-        float top = padX * cellSize;
+        float top = padTopRow * cellSize;
         padTop = top;
         float padKeySize = padCellSize = cellSize * 2;
-        float right = dx + (padY + 6) * cellSize;
-        float bottom = (padX + 8) * cellSize;
+        float right = dx + (padLeftCol + 6) * cellSize;
+        float bottom = (padTopRow + 8) * cellSize;
 
         // Fill the pad background, leaving the selected cell visible.
         canvas.drawRect(left, top, right, hlTop, fillPaint);
@@ -2119,9 +2119,9 @@ public final class GameView extends View
       }
     }
 
-    if (selectedCell != null && canInput())
+    if (pressedButton != null && canInput())
     {
-      drawCellMenu(canvas);
+      drawPressedButton(canvas);
     }
 
     linePaint.setStrokeWidth(0);
@@ -2317,9 +2317,9 @@ public final class GameView extends View
       else
       if (!padShown && column > 0 && column < 9 && row > 0 && row < 9)
       {
-        if (selectedCell != null)
+        if (pressedButton != null)
         {
-          selectedCell = null;
+          pressedButton = null;
         }
         // Touching the board sets dragging, which keeps the highlight off until release.
         dragging = true;
@@ -2336,12 +2336,12 @@ public final class GameView extends View
       if (canInput())
       {
         // Pressing a number button remembers it, so onDraw shows its enlarged copy until release.
-        for (CellBounds r2 : cellBounds)
+        for (ButtonBounds r2 : buttonBounds)
         {
           // Number button found.
           if (r2.contains(x, y))
           {
-            selectedCell = r2;
+            pressedButton = r2;
             break;
           }
         }
@@ -2418,7 +2418,7 @@ public final class GameView extends View
       {
         if (canInput() && activity.isNumberPanelMode())
         {
-          for (CellBounds r2 : cellBounds)
+          for (ButtonBounds r2 : buttonBounds)
           {
             if (r2.contains(x, y))
             {
@@ -2430,9 +2430,9 @@ public final class GameView extends View
           }
           // A release off all buttons still applies the last pressed one, so the finger can slide
           // away after pressing.
-          if (!buttonHit && selectedCell != null)
+          if (!buttonHit && pressedButton != null)
           {
-            applyMenuAction(selectedCell);
+            applyMenuAction(pressedButton);
           }
         }
       }
@@ -2446,14 +2446,14 @@ public final class GameView extends View
         selectedRow = (int) row;
         selectedCol = (int) column;
 
-        Cell selectedCell2 = activity.getPuzzle().getCell(selectedRow, selectedCol);
-        if (!selectedCell2.isPlaced() && !selectedCell2.isFixed())
+        Cell tappedCell = activity.getPuzzle().getCell(selectedRow, selectedCol);
+        if (!tappedCell.isPlaced() && !tappedCell.isFixed())
         {
-          highlightDigit = selectedCell2.getEntry();
+          highlightDigit = tappedCell.getEntry();
         }
         else
         {
-          highlightDigit = selectedCell2.getValue();
+          highlightDigit = tappedCell.getValue();
         }
 
         // On an empty cell the highlight falls back to the chosen number, if there is one.
@@ -2494,9 +2494,9 @@ public final class GameView extends View
       }
 
       // Clearing the pressed button removes its enlarged copy.
-      if (selectedCell != null)
+      if (pressedButton != null)
       {
-        selectedCell = null;
+        pressedButton = null;
         handled = true;
       }
     }
@@ -2518,7 +2518,7 @@ public final class GameView extends View
    * Runs a number button: 1-9 are digits, 10 is the eraser, 11 is the pencil (ignored while
    * replaying), and 12 switches the input mode.
    */
-  private void applyMenuAction(CellBounds selection)
+  private void applyMenuAction(ButtonBounds selection)
   {
     errorCol = -1;
     errorRow = -1;
@@ -2575,7 +2575,7 @@ public final class GameView extends View
    */
   private void clearCaches()
   {
-    cellBounds.clear();
+    buttonBounds.clear();
     // The bitmap cache is static, so clearing it affects every instance.
     bitmapCache.clear();
     bitmapCacheKeys.clear();
@@ -2867,8 +2867,8 @@ public final class GameView extends View
   {
     // While replaying, rule validation is always on and solution validation always off, whatever
     // the user settings are.
-    boolean pencilsShown = activity.isReplaying();
-    activity.getPuzzle().setValue(selRow, selCol, selVal, pencilsShown ? true : activity.isValidateRules(), pencilsShown ? false : activity.isValidateSolution());
+    boolean replaying = activity.isReplaying();
+    activity.getPuzzle().setValue(selRow, selCol, selVal, replaying ? true : activity.isValidateRules(), replaying ? false : activity.isValidateSolution());
     // Undo and redo pass true. Their candidate entries are replayed separately, so peers must not
     // be changed a second time, and nothing is written to the history.
     if (!undo)
@@ -2888,10 +2888,10 @@ public final class GameView extends View
         {
           if (currentPeer.removeNote(selVal))
           {
-            int i1 = digitMasks[selVal - 1];
+            int mask = digitMasks[selVal - 1];
             // The entry has the form "row col mask 00^". Digit 5 has mask 16, written as "016", so
             // the entry is 11 characters like every other one.
-            removedCellNotesMasks.append(String.format("%d %d %03d 00^", currentPeer.getRow(), currentPeer.getColumn(), i1));
+            removedCellNotesMasks.append(String.format("%d %d %03d 00^", currentPeer.getRow(), currentPeer.getColumn(), mask));
             ++removalCount;
           }
         }
@@ -2904,7 +2904,7 @@ public final class GameView extends View
           removedCellNotesMasks.replace(8, 10, String.format("%02d", removalCount));
           if (Tip.GAME_BOARD_PENCIL_AUTO_FILL.showIfAllowed(activity))
           {
-            optionApplied = true;
+            tipShown = true;
           }
         }
       }
@@ -2919,8 +2919,8 @@ public final class GameView extends View
           {
             // The old value is 1 to 9 here because 0 is excluded above, so the mask index stays in
             // range.
-            int i1 = digitMasks[oldVal - 1];
-            removedCellNotesMasks.append(String.format("%d %d %03d 00^", currentPeer.getRow(), currentPeer.getColumn(), i1));
+            int mask = digitMasks[oldVal - 1];
+            removedCellNotesMasks.append(String.format("%d %d %03d 00^", currentPeer.getRow(), currentPeer.getColumn(), mask));
             ++removalCount;
           }
         }
@@ -2940,15 +2940,15 @@ public final class GameView extends View
           // The count can therefore reach twice the number of peers.
           if (oldVal != 0 && oldVal != selVal && currentPeer.addNote(oldVal))
           {
-            int i1 = digitMasks[oldVal - 1];
-            removedCellNotesMasks.append(String.format("%d %d %03d 00^", currentPeer.getRow(), currentPeer.getColumn(), i1));
+            int mask = digitMasks[oldVal - 1];
+            removedCellNotesMasks.append(String.format("%d %d %03d 00^", currentPeer.getRow(), currentPeer.getColumn(), mask));
             ++removalCount;
           }
 
           if (selVal != 0 && currentPeer.removeNote(selVal))
           {
-            int i1 = digitMasks[selVal - 1];
-            removedCellNotesMasks.append(String.format("%d %d %03d 00^", currentPeer.getRow(), currentPeer.getColumn(), i1));
+            int mask = digitMasks[selVal - 1];
+            removedCellNotesMasks.append(String.format("%d %d %03d 00^", currentPeer.getRow(), currentPeer.getColumn(), mask));
             ++removalCount;
           }
         }
@@ -3027,11 +3027,11 @@ public final class GameView extends View
         refreshInBackground();
       }
     }
-    catch (IllegalArgumentException i)
+    catch (IllegalArgumentException e)
     {
       // Same message format as in enterDigit: "row,col", with an optional third field for a
       // contradiction.
-      String coordinates = i.getMessage();
+      String coordinates = e.getMessage();
       String[] grid = coordinates.split(",");
 
       // Set invalid cell position
@@ -3214,11 +3214,11 @@ public final class GameView extends View
         }
       }
     }
-    catch (IllegalArgumentException i)
+    catch (IllegalArgumentException e)
     {
       // The exception message is read as "row,col", with an optional third field that flags a
       // contradiction. onDraw then frames that cell in red.
-      String coordinates = i.getMessage();
+      String coordinates = e.getMessage();
       String[] grid = coordinates.split(",");
       // Set invalid cell position
       errorRow = Integer.parseInt(grid[0]);
@@ -3412,13 +3412,13 @@ public final class GameView extends View
   /**
    * Shows solution hints in the game view, one more every two seconds.
    *
-   * @param difference A vector of cells having a particular hint each.
-   * @param message    A vector of hints for {@link #hintCells}.
+   * @param cells A vector of cells having a particular hint each.
+   * @param texts A vector of hints for {@link #hintCells}.
    */
-  void showHints(Vector difference, Vector message)
+  void showHints(Vector cells, Vector texts)
   {
-    hintCells = difference;
-    hintTexts = message;
+    hintCells = cells;
+    hintTexts = texts;
     showingHints = true;
     revealedHints.set(0);
     final Timer timer = new Timer();
@@ -3467,18 +3467,18 @@ public final class GameView extends View
    * Finds the button with this index, moves it to the new rectangle and returns it. Null tells the
    * caller to create a new one. Any failure during the scan is treated as not found.
    */
-  private CellBounds getCellBoundsFor(int cell, float dx, float y, float dx2, float y2)
+  private ButtonBounds getButtonBoundsFor(int index, float left, float top, float right, float bottom)
   {
     try
     {
-      for (CellBounds cr : cellBounds)
+      for (ButtonBounds cr : buttonBounds)
       {
-        if (cr.index == cell)
+        if (cr.index == index)
         {
-          cr.left = dx;
-          cr.top = y;
-          cr.right = dx2;
-          cr.bottom = y2;
+          cr.left = left;
+          cr.top = top;
+          cr.right = right;
+          cr.bottom = bottom;
           return cr;
         }
       }
@@ -3546,7 +3546,7 @@ public final class GameView extends View
    *
    * @see android.graphics.RectF
    */
-  private final class CellBounds extends RectF
+  private final class ButtonBounds extends RectF
   {
     /**
      * Button index: 1 - 9 for digits, 10 eraser, 11 pencil, 12 input mode.
@@ -3562,7 +3562,7 @@ public final class GameView extends View
      * @param bottom Y coordinate of the bottom side.
      * @param index  Button index.
      */
-    public CellBounds(float left, float top, float right, float bottom, int index)
+    public ButtonBounds(float left, float top, float right, float bottom, int index)
     {
       super(left, top, right, bottom);
       this.index = index;
@@ -3577,7 +3577,7 @@ public final class GameView extends View
     {
       // Equality and hash use only the index. The button set therefore holds one entry per index,
       // and coordinates can change in place without rehashing.
-      return ((CellBounds) o).index == index;
+      return ((ButtonBounds) o).index == index;
     }
 
     @Override

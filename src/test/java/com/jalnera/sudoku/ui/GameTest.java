@@ -126,7 +126,7 @@ public class GameTest {
 
 
     private void touchButton(int index) throws Exception {
-        Field bounds = GameView.class.getDeclaredField("cellBounds");
+        Field bounds = GameView.class.getDeclaredField("buttonBounds");
         bounds.setAccessible(true);
         for (Object button : (java.util.Set<?>) bounds.get(view)) {
             Field i = button.getClass().getDeclaredField("index");
