@@ -9,7 +9,7 @@ import android.view.MenuItem;
  * are only present in 3.x onwards. This ensures
  * proper compatibility.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 final class MenuCompat
 {
 	/**
@@ -18,8 +18,7 @@ final class MenuCompat
 	static boolean isHoneycombOrLater()
 	{
 	    int sdk_int = Build.VERSION.SDK_INT;
-	    // 11 is the Honeycomb API level.
-	    return sdk_int >= 11;
+	    return sdk_int >= Build.VERSION_CODES.HONEYCOMB;
 	}    
 	
 	/**
@@ -28,8 +27,7 @@ final class MenuCompat
 	static boolean isFroyoOrLater()
 	{
 		int sdk_int = Build.VERSION.SDK_INT;
-		// 8 is the Froyo API level.
-		return sdk_int >= 8;
+		return sdk_int >= Build.VERSION_CODES.FROYO;
 	}
     
 	/**
