@@ -183,12 +183,11 @@ public final class Cell
 			return;
 		}
 
-		Integer i = value;
 		if(notes == null) 
 			notes = new UniqueVector<Integer>(4);
-		if(notes.contains(i)) 
-			notes.removeElement(i);
-		else notes.add(i);
+		if(notes.contains(value)) 
+			notes.removeElement(value);
+		else notes.add(value);
 	}
 
 	public boolean hasNotes()

@@ -102,15 +102,9 @@ public final class Scores extends AppCompatActivity {
             }
         });
         Button submitButton = (Button) findViewById(R.id.scores_submit);
-        boolean enabled;
         // Submit is enabled only if no upload is running and populateTable marked some record as
         // submittable.
-        if (uploadInProgress || !result.isSubmittable()) {
-            enabled = false;
-        } else {
-            enabled = true;
-        }
-        submitButton.setEnabled(enabled);
+        submitButton.setEnabled(!uploadInProgress && result.isSubmittable());
         if (submitButton.isEnabled()) {
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -40,7 +40,7 @@ public final class LayoutUtils {
 		// elsewhere.
 		if(!MainActivity.fullScreenInGame) {
 			MainActivity.fullScreenInGame = (dipw <= 520f);
-			MainActivity.fullScreenInGame = MainActivity.fullScreenInGame || computeBoardSize(scale, activity, height, width, isSubPuzzle, isMenu, showBottomBanner);
+			MainActivity.fullScreenInGame = MainActivity.fullScreenInGame || needsFullScreen(scale, activity, height, width, isSubPuzzle, isMenu, showBottomBanner);
 		}
 	}
 	
@@ -64,13 +64,11 @@ public final class LayoutUtils {
 		        hasNavigationBar = !hasBackKey || !hasHomeKey;
 		    }
 		    if(hasNavigationBar) {
-		        int result = 0;
 		        int orientation = resources.getConfiguration().orientation;
 		        // On screens smaller than large, the landscape bar sits at the side, so its width
 		        // is used.
 		        int resourceId = isLargeScreen(c) ? (resources.getIdentifier((orientation == Configuration.ORIENTATION_PORTRAIT) ? "navigation_bar_height" : "navigation_bar_height_landscape", "dimen", "android")) : (resources.getIdentifier((orientation == Configuration.ORIENTATION_PORTRAIT) ? "navigation_bar_height" : "navigation_bar_width", "dimen", "android"));
-		        result = (resourceId > 0) ? resources.getDimensionPixelSize(resourceId) : 0;
-		        return result;
+		        return (resourceId > 0) ? resources.getDimensionPixelSize(resourceId) : 0;
 		    } else {
 		        return 0;
 		    }
@@ -90,8 +88,8 @@ public final class LayoutUtils {
 		return 0;
 	}
 
-    private static boolean computeBoardSize(final float scale, final Activity activity, int height, int width,
-                                            boolean isSubPuzzle, boolean isMenu, boolean showBottomBanner) {
+    private static boolean needsFullScreen(final float scale, final Activity activity, int height, int width,
+                                           boolean isSubPuzzle, boolean isMenu, boolean showBottomBanner) {
     	final int dp25 = (int)Math.ceil(25.0f * scale);
     	int actionBarHeight = getActionBarHeight(activity);
     	final int navBarHeight = getNavigationBarHeight(activity);
