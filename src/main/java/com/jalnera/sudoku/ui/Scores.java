@@ -113,19 +113,19 @@ public final class Scores extends AppCompatActivity {
                     // and the latest list.
                     HashSet<PuzzleRecord> data = new HashSet<>(12);
                     // On the top-scores screen, or with no highlighted row, every shown record
-                    // that is neither solved nor pinned is sent; otherwise only the highlighted
+                    // without help that is not pinned is sent; otherwise only the highlighted
                     // record is sent.
                     if (isTopScores || result.getSelected() == null) {
                         if (result.getTopScores() != null) {
                             for (PuzzleRecord rec : result.getTopScores()) {
-                                if (!(rec == null || rec.isSolved() || rec.isPinned())) {
+                                if (!(rec == null || rec.isHelpUsed() || rec.isPinned())) {
                                     data.add(rec);
                                 }
                             }
                         }
                         for (PuzzleRecord latestRec : result.getLatestScores()) {
                             if (latestRec != null) {
-                                if (!latestRec.isSolved()) {
+                                if (!latestRec.isHelpUsed()) {
                                     if (!latestRec.isPinned()) {
                                         data.add(latestRec);
                                     }
@@ -161,7 +161,7 @@ public final class Scores extends AppCompatActivity {
                 Object[] score = hof.get(levels[i]);
                 PuzzleRecord[] rs = new PuzzleRecord[score.length];
                 System.arraycopy(score, 0, rs, 0, score.length);
-                Arrays.sort(rs, PuzzleRecord.RECENT_FIRST);
+                Arrays.sort(rs, PuzzleRecord.BEST_FIRST);
                 topList.add(rs[0]);
             }
             Object[] lastScores = hof.get("last");
@@ -180,7 +180,7 @@ public final class Scores extends AppCompatActivity {
                 resultSet = new PuzzleRecord[levelScores.length];
                 System.arraycopy(levelScores, 0, resultSet, 0, levelScores.length);
             }
-            Arrays.sort(resultSet, PuzzleRecord.RECENT_FIRST);
+            Arrays.sort(resultSet, PuzzleRecord.BEST_FIRST);
         }
         // Stops at the first null slot, so records must be packed at the front of the array.
         for (int i = 0; resultSet[i] != null && i < maxRecordsToFetchDefault; i++) {
@@ -199,9 +199,9 @@ public final class Scores extends AppCompatActivity {
                     TableRow row = (TableRow) table.getChildAt(rowNum);
                     TextView cell = (TextView) row.getChildAt(0);
                     cell.setTextColor(Color.WHITE);
-                    if (record.isSolved()) {
-                        // "*" marks a solved record, which is explained by the helper note added
-                        // at the end.
+                    if (record.isHelpUsed()) {
+                        // "*" marks a record solved with help, which is explained by the helper
+                        // note added at the end.
                         cell.setText(sb.delete(0, sb.length()).append(PuzzleRecord.getShortLabel(this, record.getName())).append("*"));
                         usedHelper = true;
                     } else if (!record.isPinned()) {
@@ -219,7 +219,7 @@ public final class Scores extends AppCompatActivity {
                     cell.setText(dateFormat.format(record.getSavedAt()));
                     cell = (TextView) row.getChildAt(2);
                     cell.setTextColor(Color.WHITE);
-                    cell.setText(sb.delete(0, sb.length()).append(TimeFormatter.formatTime(record.getTimestamp())).append(" "));
+                    cell.setText(sb.delete(0, sb.length()).append(TimeFormatter.formatTime(record.getElapsedTime())).append(" "));
                     if (alternateColor) {
                         row.setBackgroundColor(color);
                     }
@@ -276,7 +276,7 @@ public final class Scores extends AppCompatActivity {
             String lead = topScores ? "" : (rowNum > 8 ? Integer.valueOf(rowNum + 1) : "  " + (rowNum + 1)) + ". ";
             TextView cell = (TextView) row.getChildAt(0);
             cell.setTextColor(Color.WHITE);
-            if (record.isSolved()) {
+            if (record.isHelpUsed()) {
                 cell.setText(sb.delete(0, sb.length()).append(lead + PuzzleRecord.getShortLabel(this, record.getName())).append("*"));
                 usedHelper = true;
             } else if (!record.isPinned()) {
@@ -296,7 +296,7 @@ public final class Scores extends AppCompatActivity {
             cell.setText(dateFormat.format(record.getSavedAt()));
             cell = (TextView) row.getChildAt(2);
             cell.setTextColor(Color.WHITE);
-            cell.setText(sb.delete(0, sb.length()).append(TimeFormatter.formatTime(record.getTimestamp())).append(" "));
+            cell.setText(sb.delete(0, sb.length()).append(TimeFormatter.formatTime(record.getElapsedTime())).append(" "));
             alternateColor = !alternateColor;
             rowNum++;
         }
@@ -316,7 +316,7 @@ public final class Scores extends AppCompatActivity {
             selected = resultSet[10];
             TextView cell = (TextView) row.getChildAt(0);
             cell.setTextColor(Color.WHITE);
-            if (selected.isSolved()) {
+            if (selected.isHelpUsed()) {
                 cell.setText(sb.delete(0, sb.length()).append(PuzzleRecord.getShortLabel(this, selected.getName())).append("*"));
                 usedHelper = true;
             } else if (!selected.isPinned()) {
@@ -334,7 +334,7 @@ public final class Scores extends AppCompatActivity {
             cell.setText(dateFormat.format(selected.getSavedAt()));
             cell = (TextView) row.getChildAt(2);
             cell.setTextColor(Color.WHITE);
-            cell.setText(sb.delete(0, sb.length()).append(TimeFormatter.formatTime(selected.getTimestamp())).append(" "));
+            cell.setText(sb.delete(0, sb.length()).append(TimeFormatter.formatTime(selected.getElapsedTime())).append(" "));
             row.setFocusableInTouchMode(true);
             row.requestFocus();
             rowNum++;
@@ -343,17 +343,17 @@ public final class Scores extends AppCompatActivity {
             table.removeViewAt(rowNum);
         }
         if (submittable && !topScores) {
-            if (insertLoc == 10 && resultSet[10].isSolved()) {
+            if (insertLoc == 10 && resultSet[10].isHelpUsed()) {
                 submittable = false;
             } else {
-                // Here insertLoc must be 10 or a valid index into latest10. A solved highlighted
-                // record disables submit.
-                if (!(insertLoc == 10 || !latest10.get(insertLoc).isSolved())) {
+                // Here insertLoc must be 10 or a valid index into latest10. A highlighted record
+                // with help used disables submit.
+                if (!(insertLoc == 10 || !latest10.get(insertLoc).isHelpUsed())) {
                     submittable = false;
                 }
             }
         }
-        // The note is a TextView placed one row after the current index; without a solved record,
+        // The note is a TextView placed one row after the current index; when no record used help,
         // both rows are removed.
         if (usedHelper) {
             TextView cell = (TextView) table.getChildAt(rowNum + 1);

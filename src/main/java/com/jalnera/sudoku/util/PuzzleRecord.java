@@ -11,24 +11,24 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Stored as "name.timestamp.savedAt.solved.pinned.score" by toString and parsed back by the String
- * constructor, so a name must not contain '.'. A solved record is always built pinned.
+ * Stored as "name.elapsedTime.savedAt.helpUsed.pinned.score" by toString and parsed back by the
+ * String constructor, so a name must not contain '.'. A record with help used is always built pinned.
  */
 public final class PuzzleRecord implements Serializable, Comparable {
    private String name;
-   private long timestamp;
+   private long elapsedTime;
    private Date savedAt;
-   private boolean solved;
+   private boolean helpUsed;
    private boolean pinned;
    private int score;
    private static HashMap<String, String> shortLabels = new HashMap<>();
    private static HashMap<String, String> labels = new HashMap<>();
 
    /**
-    * Nulls go last and unsolved records come before solved. Ties are ordered by ascending
-    * timestamp.
+    * Nulls go last and records without help come before those with help. Ties are ordered by
+    * ascending elapsed time.
     */
-   public static final Comparator<PuzzleRecord> RECENT_FIRST = new Comparator() {
+   public static final Comparator<PuzzleRecord> BEST_FIRST = new Comparator() {
       @Override
       public int compare(Object a, Object b) {
          return compareRecords((PuzzleRecord)a, (PuzzleRecord)b);
@@ -41,12 +41,12 @@ public final class PuzzleRecord implements Serializable, Comparable {
             return 1;
          } else if(a != null && b == null) {
             return -1;
-         } else if(!a.solved && b.solved) {
+         } else if(!a.helpUsed && b.helpUsed) {
             return -1;
-         } else if(a.solved && !b.solved) {
+         } else if(a.helpUsed && !b.helpUsed) {
             return 1;
          } else {
-            return Long.compare(a.timestamp, b.timestamp);
+            return Long.compare(a.elapsedTime, b.elapsedTime);
          }
       }
    };
@@ -57,16 +57,16 @@ public final class PuzzleRecord implements Serializable, Comparable {
    }
 
    /**
-    * Natural order is the reverse of RECENT_FIRST on solved: solved records first, then larger
-    * timestamps first.
+    * Natural order is the reverse of BEST_FIRST on help: records with help first, then longer
+    * times first.
     */
    public int compareByPriority(PuzzleRecord other) {
-      if(!this.solved && other.solved) {
+      if(!this.helpUsed && other.helpUsed) {
          return 1;
-      } else if(this.solved && !other.solved) {
+      } else if(this.helpUsed && !other.helpUsed) {
          return -1;
       } else {
-         return Long.compare(other.timestamp, this.timestamp);
+         return Long.compare(other.elapsedTime, this.elapsedTime);
       }
    }
 
@@ -83,7 +83,7 @@ public final class PuzzleRecord implements Serializable, Comparable {
       return !(o instanceof PuzzleRecord) ? false :
          (
             (this.savedAt.equals(((PuzzleRecord)o).savedAt))
-            && (this.timestamp == (((PuzzleRecord)o).timestamp))
+            && (this.elapsedTime == (((PuzzleRecord)o).elapsedTime))
          );
    }
 
@@ -135,7 +135,7 @@ public final class PuzzleRecord implements Serializable, Comparable {
 
    public PuzzleRecord(String stringData) {
       // split takes a regex, so the dot is escaped. A four-field record such as "p.1000.2000.yes"
-      // loads as solved and pinned with score -1.
+      // loads with help used and pinned, with score -1.
       String[] parts = stringData.split("\\.");
       boolean pinned = parts.length >= 5 && parts[4].equals("yes");
       int score = -1;
@@ -147,24 +147,24 @@ public final class PuzzleRecord implements Serializable, Comparable {
          }
       }
       this.name = parts[0];
-      this.timestamp = Long.parseLong(parts[1]);
+      this.elapsedTime = Long.parseLong(parts[1]);
       this.savedAt = new Date(Long.parseLong(parts[2]));
-      this.solved = parts[3].equals("yes");
-      this.pinned = (pinned || this.solved);
+      this.helpUsed = parts[3].equals("yes");
+      this.pinned = (pinned || this.helpUsed);
       this.score = score;
    }
 
-   public PuzzleRecord(String name, long timestamp, boolean solved, boolean pinned, int score) {
+   public PuzzleRecord(String name, long elapsedTime, boolean helpUsed, boolean pinned, int score) {
       // savedAt is the current time.
-      this(name, timestamp, System.currentTimeMillis(), solved, pinned, score);
+      this(name, elapsedTime, System.currentTimeMillis(), helpUsed, pinned, score);
    }
 
-   public PuzzleRecord(String name, long timestamp, long savedAt, boolean solved, boolean pinned, int score) {
+   public PuzzleRecord(String name, long elapsedTime, long savedAt, boolean helpUsed, boolean pinned, int score) {
       this.name = name;
-      this.timestamp = timestamp;
+      this.elapsedTime = elapsedTime;
       this.savedAt = new Date(savedAt);
-      this.solved = solved;
-      this.pinned = (pinned || solved);
+      this.helpUsed = helpUsed;
+      this.pinned = (pinned || helpUsed);
       this.score = score;
    }
 
@@ -172,16 +172,16 @@ public final class PuzzleRecord implements Serializable, Comparable {
       return name;
    }
 
-   public long getTimestamp() {
-      return timestamp;
+   public long getElapsedTime() {
+      return elapsedTime;
    }
 
    public Date getSavedAt() {
       return savedAt;
    }
 
-   public boolean isSolved() {
-      return solved;
+   public boolean isHelpUsed() {
+      return helpUsed;
    }
 
    public boolean isPinned() {
@@ -206,11 +206,11 @@ public final class PuzzleRecord implements Serializable, Comparable {
    public String toString() {
       return new StringBuilder(name)
          .append('.')
-         .append(timestamp)
+         .append(elapsedTime)
          .append('.')
          .append(savedAt.getTime())
          .append('.')
-         .append(solved ? "yes" : "no")
+         .append(helpUsed ? "yes" : "no")
          .append('.')
          .append(pinned ? "yes" : "no")
          .append('.')

@@ -28,24 +28,24 @@ public class RecordsTest {
     }
 
     @Test
-    public void recordStringsRoundTripAndRecentFirstOrder() {
+    public void recordStringsRoundTripAndBestFirstOrder() {
         PuzzleRecord r = new PuzzleRecord("easy", 65000, 1000, false, false, 120);
         assertEquals("easy.65000.1000.no.no.120", r.toString());
         PuzzleRecord back = new PuzzleRecord(r.toString());
         assertEquals(r, back);
         assertEquals(r.toString(), back.toString());
-        // Four fields: solved, so pinned, and no score.
+        // Four fields: help used, so pinned, and no score.
         PuzzleRecord old = new PuzzleRecord("hard.30000.2000.yes");
-        assertTrue(old.isSolved() && old.isPinned());
+        assertTrue(old.isHelpUsed() && old.isPinned());
         assertFalse(old.hasScore());
 
         PuzzleRecord slow = new PuzzleRecord("easy", 90000, 3000, false, false, -1);
         PuzzleRecord[] rs = {null, old, slow, r, null};
-        Arrays.sort(rs, PuzzleRecord.RECENT_FIRST);
+        Arrays.sort(rs, PuzzleRecord.BEST_FIRST);
         assertArrayEquals(new PuzzleRecord[] {r, slow, old, null, null}, rs);
         // times more than 24.8 days apart still order by time both ways
         PuzzleRecord month = new PuzzleRecord("easy", 3000000000L, 4000, false, false, -1);
-        assertTrue(PuzzleRecord.RECENT_FIRST.compare(r, month) < 0);
+        assertTrue(PuzzleRecord.BEST_FIRST.compare(r, month) < 0);
         assertTrue(r.compareTo(month) > 0);
     }
 
