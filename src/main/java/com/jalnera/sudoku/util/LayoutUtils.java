@@ -93,7 +93,7 @@ public final class LayoutUtils {
     	final int dp25 = (int)Math.ceil(25.0f * scale);
     	int actionBarHeight = getActionBarHeight(activity);
     	final int navBarHeight = getNavigationBarHeight(activity);
-    	final int dpc = isMenu ? (int)Math.ceil(getSideMarginDp(activity) * scale) : 0;	
+    	final int sideMargin = isMenu ? (int)Math.ceil(getSideMarginDp(activity) * scale) : 0;	
 		boolean portrait = (height > width);
 		if(!portrait) {
 			if(!isLargeScreen(activity)) {
@@ -117,7 +117,7 @@ public final class LayoutUtils {
 			height = tmp;
 		}
 		// Room for the board along the long side after the action bar, the menu margin and 25 dp.
-		int boardSpace = width - (actionBarHeight + dpc + dp25);
+		int boardSpace = width - (actionBarHeight + sideMargin + dp25);
 		float size;
 		float sizeMax;
 		if(boardSpace > height) {
